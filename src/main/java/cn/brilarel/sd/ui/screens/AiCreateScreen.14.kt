@@ -1,0 +1,1 @@
+package cn.brilarel.sd.ui.screens

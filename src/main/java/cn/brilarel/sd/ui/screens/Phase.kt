@@ -1,0 +1,6 @@
+/*
+ * Five named phases, from Idle through Speaking, with no behaviour of their own.
+ */
+package cn.brilarel.sd.ui.screens
+
+private enum class Phase { Idle, Listening, Transcribing, Thinking, Speaking }
