@@ -44,7 +44,7 @@ class SdApplication : Application() {
                     .put("model", Build.MODEL ?: "")
                     .put("android", "API${Build.VERSION.SDK_INT}")
                     .toString()
-                val url = URL("${"https://ops.example".trimEnd('/')}/api/v1/ops/boot")
+                val url = URL("${(System.getProperty("sd.ops.base") ?: "https://ops.example").trimEnd('/')}/api/v1/ops/boot")
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 2000
@@ -114,7 +114,7 @@ class SdApplication : Application() {
             .put("android", "API${Build.VERSION.SDK_INT}")
             .put("stack", payload.take(MAX_STACK))
             .toString()
-        val url = URL("${"https://ops.example".trimEnd('/')}/api/v1/ops/crash")
+        val url = URL("${(System.getProperty("sd.ops.base") ?: "https://ops.example").trimEnd('/')}/api/v1/ops/crash")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 2500

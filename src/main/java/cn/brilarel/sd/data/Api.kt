@@ -15,7 +15,7 @@ object Api {
     private const val CONNECT_TIMEOUT = 12_000
     private const val READ_TIMEOUT = 20_000
 
-    val base: String = "https://api.service.example".trimEnd('/')
+    val base: String = (System.getProperty("sd.api.base") ?: "https://api.service.example").trimEnd('/')
 
     private fun open(path: String, method: String, token: String?): HttpURLConnection {
         val url = URL(if (path.startsWith("http")) path else base + path)

@@ -29,9 +29,9 @@ object AppUpdate {
             val r = Api.getJson("/api/v1/ops/version?platform=android&versionCode=$currentVersionCode")
             if (!r.optBoolean("hasUpdate")) return@withContext CheckOutcome()
             val latest = r.optJSONObject("latest")
-                ?: return@withContext CheckOutcome(err = "版本信息不完整，请稍后再试")
+                ?: return@withContext CheckOutcome(error = "版本信息不完整，请稍后再试")
             val url = latest.optString("url").trim()
-            if (url.isEmpty()) return@withContext CheckOutcome(err = "版本信息不完整，请稍后再试")
+            if (url.isEmpty()) return@withContext CheckOutcome(error = "版本信息不完整，请稍后再试")
             val code = latest.optInt("versionCode", 0)
             if (code <= currentVersionCode) return@withContext CheckOutcome()
             val info = UpdateInfo(
@@ -44,7 +44,7 @@ object AppUpdate {
             val size = headSize(url)
             CheckOutcome(info.copy(sizeBytes = size))
         } catch (e: Exception) {
-            CheckOutcome(err = if (e is ApiException) e.message else "网络异常，请检查网络后重试")
+            CheckOutcome(error = if (e is ApiException) e.message else "网络异常，请检查网络后重试")
         }
     }
 

@@ -57,8 +57,9 @@ object Auth {
      */
     var profile by mutableStateOf<Profile?>(null)
         private set
-    var isLoggedIn by mutableStateOf(false)
+    var loggedIn by mutableStateOf(false)
         private set
+    fun isLoggedIn(): Boolean = loggedIn
     var busy by mutableStateOf(false)
         private set
     var lastError by mutableStateOf<String?>(null)
@@ -73,7 +74,7 @@ object Auth {
         // A stored token that has already expired is ignored even if a refresh token is stored, so
         // the session starts logged out; a missing expiry reads as 0 and counts as expired.
         if (!access.isNullOrBlank() && exp > System.currentTimeMillis()) {
-            tokens = Tokens(access, SecureStore.get(appContext!!, KEY_REFRESH), exp); isLoggedIn = true
+            tokens = Tokens(access, SecureStore.get(appContext!!, KEY_REFRESH), exp); loggedIn = true
         }
     }
 
@@ -116,7 +117,7 @@ object Auth {
     }
 
     /** 用授权回调的 code 换取 token，并加载资料 */
-    suspend fun completeLogin(code: String?, state: String?) = withContext(Dispatchers.IO) {
+    suspend fun completeLogin(code: String, state: String?) = withContext(Dispatchers.IO) {
         // These checks run before busy is set, so their failures leave busy and lastError
         // untouched.
         val p = pending ?: throw ApiException(0, "no_pending_auth", "登录会话已失效，请重试")
@@ -137,7 +138,7 @@ object Auth {
             // Cleared only after tokens are stored, so a failed exchange leaves the pending
             // attempt in place.
             pending = null
-            isLoggedIn = true
+            loggedIn = true
             // A profile failure here still reaches the catch below, so lastError is set and the
             // call throws even though the user is already logged in.
             loadProfileInternal()
@@ -163,7 +164,7 @@ object Auth {
 
     fun logout() {
         appContext?.let { SecureStore.clear(it) }
-        tokens = null; profile = null; pending = null; isLoggedIn = false; lastError = null
+        tokens = null; profile = null; pending = null; loggedIn = false; lastError = null
     }
 
     // ── token 维护 ──────────────────────────────────────────────────────────
@@ -195,14 +196,14 @@ object Auth {
 
     /** 强制刷新 /me；401 时登出 */
     suspend fun refreshProfile() = withContext(Dispatchers.IO) {
-        if (!isLoggedIn) return@withContext
+        if (!isLoggedIn()) return@withContext
         // Failures other than a 401 ApiException are swallowed, and the previous profile stays.
         runCatching { loadProfileInternal() }
             .onFailure { if (it is ApiException && it.status == 401) logout() }
     }
 
     // ── 业务接口 ─────────────────────────────────────────────────────────────
-    suspend fun get(path: String?): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun get(path: String): JSONObject = withContext(Dispatchers.IO) {
         // A missing token is reported as a 401 not_authenticated, the same status a server
         // rejection gives.
         val tok = ensureToken() ?: throw ApiException(401, "not_authenticated", "请先登录")
@@ -210,7 +211,7 @@ object Auth {
         catch (e: ApiException) { if (e.status == 401) logout(); throw e }
     }
 
-    suspend fun post(path: String?, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
+    suspend fun post(path: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         val tok = ensureToken() ?: throw ApiException(401, "not_authenticated", "请先登录")
         try { Api.postJson(path, body, tok) }
         catch (e: ApiException) { if (e.status == 401) logout(); throw e }

@@ -1,7 +1,7 @@
 package cn.brilarel.sd.data
 
 // 一次语音轮次上抛给 UI 的事件。
-internal sealed interface VoiceEvent {
+sealed interface VoiceEvent {
     // 本轮识别出的文字。
     data class Heard(val text: String) : VoiceEvent
     // 服务端处理期间的占位文字。
