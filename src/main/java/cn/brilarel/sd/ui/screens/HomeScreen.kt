@@ -67,15 +67,15 @@ import cn.brilarel.sd.ui.theme.SdType
 @Composable
 fun HomeScreen(
     catalog: Catalog?,
-    onOpenProduct: (CatalogProduct) -> Unit,
-    onOpenLine: (CatalogLine) -> Unit,
-    onOpenAllProducts: () -> Unit,
-    onOpenConsult: () -> Unit,
+    onProductClick: (CatalogProduct) -> Unit,
+    onGoLine: (CatalogLine) -> Unit,
+    onGoAll: () -> Unit,
+    onConsult: () -> Unit,
     onOpenMessages: () -> Unit = {},
-    onOpenProfile: () -> Unit = {},
-    avatarName: String? = null,
-    avatarSeed: String? = null,
-    unread: Int = 0,
+    onGoMine: () -> Unit = {},
+    userName: String? = null,
+    userSub: String? = null,
+    unreadMessages: Int = 0,
 ) {
     // A null catalog falls back to empty lists here, which hides the lines grid, the recent list
     // and the priceable list below.
@@ -127,21 +127,21 @@ fun HomeScreen(
                     ) {
                         Icon(SdGlyph.bell, "消息", Modifier.size(20.dp), tint = SdColor.inkSecondary)
                         // A zero or negative count hides the badge entirely.
-                        if (unread > 0) {
+                        if (unreadMessages > 0) {
                             UnreadBadge(
-                                unread,
+                                unreadMessages,
                                 Modifier.align(Alignment.TopEnd).padding(top = 2.dp, end = 2.dp)
                             )
                         }
                     }
                     Box(
-                        Modifier.size(40.dp).clip(RoundedCornerShape(SdRadius.btn)).clickable(onClick = onOpenProfile),
+                        Modifier.size(40.dp).clip(RoundedCornerShape(SdRadius.btn)).clickable(onClick = onGoMine),
                         contentAlignment = Alignment.Center
                     ) {
                         // A non-blank name switches the profile button from the generic person
-                        // icon to an avatar. avatarSeed is passed along unchanged and may be null.
-                        if (!avatarName.isNullOrBlank()) {
-                            SdAvatar(AvatarStore.current, avatarName, 28.dp, seed = avatarSeed)
+                        // icon to an avatar. userSub is passed along unchanged and may be null.
+                        if (!userName.isNullOrBlank()) {
+                            SdAvatar(AvatarStore.current, userName, 28.dp, sub = userSub)
                         } else {
                             Icon(SdGlyph.person, "我的", Modifier.size(21.dp), tint = SdColor.inkTertiary)
                         }
@@ -154,7 +154,7 @@ fun HomeScreen(
                 Row(
                     Modifier.fillMaxWidth().height(36.dp).clip(RoundedCornerShape(SdRadius.btn))
                         .background(SdColor.surface).border(1.dp, SdColor.line, RoundedCornerShape(SdRadius.btn))
-                        .clickable(onClick = onOpenAllProducts).padding(horizontal = SdSpace.md),
+                        .clickable(onClick = onGoAll).padding(horizontal = SdSpace.md),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Icon(SdGlyph.search, null, Modifier.size(14.dp), tint = SdColor.inkTertiary)
@@ -164,14 +164,14 @@ fun HomeScreen(
 
             }
         }
-        item { HeroBanner(onOpenAll = onOpenAllProducts, Modifier.padding(start = SdSpace.page, top = SdSpace.md, end = SdSpace.page)) }
+        item { HeroBanner(onOpenAll = onGoAll, Modifier.padding(start = SdSpace.page, top = SdSpace.md, end = SdSpace.page)) }
 
         // —— Consult entry ——
         item {
             // The consult card has no catalog dependency and is always shown.
             SdCard(
                 Modifier.padding(start = SdSpace.page, top = SdSpace.md, end = SdSpace.page),
-                onClick = onOpenConsult,
+                onClick = onConsult,
                 contentPadding = PaddingValues(SdSpace.lg, 13.dp, SdSpace.lg, 13.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -195,7 +195,7 @@ fun HomeScreen(
                     lines.chunked(3).forEach { rowLines ->
                         Row(Modifier.fillMaxWidth()) {
                             rowLines.forEach { line ->
-                                LineEntry(line, Modifier.weight(1f), onClick = { onOpenLine(line) })
+                                LineEntry(line, Modifier.weight(1f), onClick = { onGoLine(line) })
                             }
                             // Pad a short last row so entries keep their width
                             repeat(3 - rowLines.size) { Spacer(Modifier.weight(1f)) }
@@ -224,9 +224,9 @@ fun HomeScreen(
                     recent.forEachIndexed { i, p ->
                         val v = visualOf(p.id, p.lineId)
                         ProductRow(
-                            title = p.name, description = p.summary, leading = v.icon,
-                            imageRes = lineCover(p.lineId), trailing = priceText(p),
-                            showDivider = i != recent.lastIndex, onClick = { onOpenProduct(p) }
+                            name = p.name, summary = p.summary, icon = v.icon,
+                            banner = lineCover(p.lineId), priceLabel = priceText(p),
+                            divider = i != recent.lastIndex, onPreview = { onProductClick(p) }
                         )
                     }
                 }
@@ -240,7 +240,7 @@ fun HomeScreen(
                 // the up to five listed below.
                 SectionHeader(
                     title = "可直接开通",
-                    action = "全部 ${products.size} 个", modifier = Modifier.padding(horizontal = SdSpace.page), onAction = onOpenAllProducts
+                    action = "全部 ${products.size} 个", modifier = Modifier.padding(horizontal = SdSpace.page), onAction = onGoAll
                 )
             }
             item {
@@ -252,9 +252,9 @@ fun HomeScreen(
                     priceable.forEachIndexed { i, p ->
                         val v = visualOf(p.id, p.lineId)
                         ProductRow(
-                            title = p.name, description = p.summary, leading = v.icon,
-                            imageRes = lineCover(p.lineId), trailing = priceText(p),
-                            showDivider = i != priceable.lastIndex, onClick = { onOpenProduct(p) }
+                            name = p.name, summary = p.summary, icon = v.icon,
+                            banner = lineCover(p.lineId), priceLabel = priceText(p),
+                            divider = i != priceable.lastIndex, onPreview = { onProductClick(p) }
                         )
                     }
                 }
@@ -329,8 +329,8 @@ private fun priceText(p: CatalogProduct): String = when (p.mode) {
     // Subscription prices go through toLong and Money.group and get a yearly suffix. A missing
     // priceFrom falls back to a per-year label instead.
     PriceMode.SUBSCRIPTION -> p.priceFrom?.let { "¥" + Money.group(it.toLong()) + "/年" } ?: "按年"
-    // Standard prices are interpolated as they are, without Money.group, followed by a
-    // starting-from marker. Without a price, the usage-based label is shown.
-    PriceMode.STANDARD -> p.priceFrom?.let { "¥$it 起" } ?: "按量"
+    // Standard prices use the product's priceText, so 99.0 reads "¥99 起". Without a price, the
+    // usage-based label is shown.
+    PriceMode.STANDARD -> p.priceFrom?.let { p.priceText } ?: "按量"
     PriceMode.QUOTE -> "报价"
 }

@@ -77,16 +77,16 @@ fun avatarMonogram(name: String?): String {
 }
 
 /**
- * 头像：图片（自定义头像）> 选定色板 / seed 哈希的字标。渐变或柔色底、居中字标，
+ * 头像：图片（自定义头像）> 选定色板 / sub 哈希的字标。渐变或柔色底、居中字标，
  * 边缘一道极淡描边（只在 [ring] 时画）。
  */
 @Composable
 fun SdAvatar(
-    avatar: Avatar,
-    name: String,
+    avatar: Avatar?,
+    name: String?,
     size: Dp,
     modifier: Modifier = Modifier,
-    seed: String? = null,
+    sub: String? = null,
     ring: Boolean = true,
 ) {
     // Only Photo avatars try the image path. Every other variant goes straight to the drawn
@@ -132,11 +132,11 @@ fun SdAvatar(
     }
 
     // Letter carries its own palette index. Symbol indexes are clamped to 0..17 before indexing
-    // AvatarSymbols.palette. Photo (while it falls back) and any other variant use the seed hash.
+    // AvatarSymbols.palette. Photo (while it falls back) and any other variant use the sub hash.
     val paletteIndex = when (avatar) {
         is Avatar.Letter -> avatar.color
         is Avatar.Symbol -> AvatarSymbols.palette[avatar.index.coerceIn(0, 17)]
-        else -> avatarColorIndex(seed)
+        else -> avatarColorIndex(sub)
     }
     val pal = AvatarPalette.of(paletteIndex)
     val letterSoft = avatar as? Avatar.Letter

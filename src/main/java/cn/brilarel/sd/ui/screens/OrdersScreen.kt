@@ -69,7 +69,7 @@ import java.util.Locale
  */
 @Composable
 fun OrdersScreen(
-    onOpenOrder: (Order) -> Unit,
+    onProductByName: (Order) -> Unit,
     onLogin: () -> Unit,
 ) {
     var orders by remember { mutableStateOf<List<Order>>(emptyList()) }
@@ -110,7 +110,7 @@ fun OrdersScreen(
         Column(Modifier.fillMaxWidth().background(SdColor.surface)
             .padding(top = SdSpace.md, bottom = SdSpace.sm)) {
             SdPageHeader("订单", Modifier.padding(horizontal = SdSpace.page),
-                sub = if (loggedIn) "${orders.size} 笔" else null)
+                meta = if (loggedIn) "${orders.size} 笔" else null)
             if (loggedIn) {
                 Spacer(Modifier.height(SdSpace.md))
                 LazyRow(contentPadding = PaddingValues(horizontal = SdSpace.page),
@@ -128,7 +128,7 @@ fun OrdersScreen(
                             // "all" never shows a count, and other chips show one only when it is
                             // above zero.
                             Text("$label${if (key != "all" && cnt > 0) " · $cnt" else ""}",
-                                color = if (sel) SdColor.onBrand else SdColor.inkSecondary,
+                                color = if (sel) SdColor.inkOnBrand else SdColor.inkSecondary,
                                 fontSize = SdType.caption,
                                 fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal)
                         }
@@ -160,14 +160,14 @@ fun OrdersScreen(
             }
             // Also shown when orders exist but none match the current filter.
             shown.isEmpty() -> EmptyState("还没有订单", "在「产品」里选择服务即可下单",
-                glyph = SdGlyph.receipt)
+                icon = SdGlyph.receipt)
             else -> LazyColumn(contentPadding = PaddingValues(
                 start = SdSpace.page, top = SdSpace.md, end = SdSpace.page, bottom = SdSpace.xxl),
                 verticalArrangement = Arrangement.spacedBy(SdSpace.md)) {
                 // orderNo is the item key, so it must be unique within shown. LazyColumn rejects
                 // duplicate keys.
                 items(shown, key = { it.orderNo }) { order ->
-                    OrderCard(order) { onOpenOrder(order) }
+                    OrderCard(order) { onProductByName(order) }
                 }
             }
         }

@@ -66,8 +66,8 @@ private const val LEGAL_PRIVACY_URL = "https://user.portal.example/privacy"
 private const val PORTAL_URL = "https://www.vendor.example/"
 
 /**
- * Each navigation lambda is called unchanged from a click handler. unread defaults to 0, which
- * leaves the notifications row without a value.
+ * Each navigation lambda is called unchanged from a click handler. unreadMessages defaults to 0,
+ * which leaves the notifications row without a value.
  */
 @Composable
 fun ProfileScreen(
@@ -76,16 +76,16 @@ fun ProfileScreen(
     onLogout: () -> Unit,
     onAvatar: () -> Unit,
     onWallet: () -> Unit,
-    onOrders: () -> Unit,
+    onGoOrders: () -> Unit,
     onInvoices: () -> Unit,
     onTickets: () -> Unit,
-    onMessages: () -> Unit,
+    onOpenMessages: () -> Unit,
     onFavorites: () -> Unit,
     onRealname: () -> Unit,
-    onOpenWeb: (url: String, title: String) -> Unit,
+    onOpen: (url: String, title: String) -> Unit,
     onSupport: () -> Unit,
-    onCheckUpdate: () -> Unit,
-    unread: Int = 0,
+    onRefresh: () -> Unit,
+    unreadMessages: Int = 0,
 ) {
     val ctx = LocalContext.current
     // Login state depends only on whether profile is null, so a non-null profile with every field
@@ -121,7 +121,7 @@ fun ProfileScreen(
                             // The label falls back from name to phone and may still be null. The
                             // profile?. calls stay because the loggedIn boolean does not
                             // smart-cast profile.
-                            SdAvatar(AvatarStore.current, profile?.name ?: profile?.phone, 52.dp, null, profile?.sub)
+                            SdAvatar(AvatarStore.current, profile?.name ?: profile?.phone, 52.dp, sub = profile?.sub)
                             // 常驻编辑角标，点整块头像同样可更换
                             AvatarEditBadge(18.dp, Modifier.align(Alignment.BottomEnd))
                         } else {
@@ -192,7 +192,7 @@ fun ProfileScreen(
                 ))
             }
         }
-        item { GroupGap() }
+        item(content = profileGapItem1)
         // —— 账户 ——
         item {
             Column(
@@ -202,7 +202,7 @@ fun ProfileScreen(
                 SettingRow(SdGlyph.wallet, "我的钱包", value = profile?.let { Money.display(it.wallet.balanceCents) }, onClick = onWallet)
                 // The count is shown even when it is zero. For example, orderCount 0 renders as "0
                 // 笔".
-                SettingRow(SdGlyph.receipt, "我的订单", value = profile?.let { "${it.orderCount} 笔" }, onClick = onOrders)
+                SettingRow(SdGlyph.receipt, "我的订单", value = profile?.let { "${it.orderCount} 笔" }, onClick = onGoOrders)
                 SettingRow(SdGlyph.creditCard, "发票管理", onClick = onInvoices)
                 SettingRow(SdGlyph.messageSquare, "工单与售后", onClick = onTickets)
                 // The favorites count comes from UserPrefs, not from profile, so it can appear
@@ -212,7 +212,7 @@ fun ProfileScreen(
                 SettingRow(SdGlyph.shieldCheck, "实名认证", value = profile?.realname?.label, divider = false, onClick = onRealname)
             }
         }
-        item { GroupGap() }
+        item(content = profileGapItem2)
         // —— 企业与设置 ——
         item {
             Column(
@@ -220,9 +220,9 @@ fun ProfileScreen(
             ) {
                 // firstOrNull shows the first tenant's name and gives null when the list is empty.
                 // The click opens the in-app web page whether or not the user is logged in.
-                SettingRow(SdGlyph.building2, "企业信息", value = profile?.tenants?.firstOrNull()?.name, onClick = { onOpenWeb("https://user.portal.example/account", "企业信息") })
-                // For example, unread 5 shows "5 条未读". Zero or a negative count shows nothing.
-                SettingRow(SdGlyph.bell, "消息通知", value = if (unread > 0) "$unread 条未读" else null, onClick = onMessages)
+                SettingRow(SdGlyph.building2, "企业信息", value = profile?.tenants?.firstOrNull()?.name, onClick = { onOpen("https://user.portal.example/account", "企业信息") })
+                // For example, unreadMessages 5 shows "5 条未读". Zero or a negative count shows nothing.
+                SettingRow(SdGlyph.bell, "消息通知", value = if (unreadMessages > 0) "$unreadMessages 条未读" else null, onClick = onOpenMessages)
                 // 探知音色：弹窗内选择
                 SettingRow(SdGlyph.volume, "探知音色", value = UserPrefs.voiceLabel) { showVoicePicker = true }
                 // 说话可打断：开=边说边听；关=整段说完才听
@@ -230,11 +230,11 @@ fun ProfileScreen(
                 // This row shares the headset glyph with the barge-in row above it.
                 SettingRow(SdGlyph.headset, "联系客服", onClick = onSupport)
                 // The version text is a fixed literal here, not a value read at runtime.
-                SettingRow(SdGlyph.info, "检查更新", value = "v1.6.19", onClick = onCheckUpdate)
-                SettingRow(SdGlyph.fileText, "服务条款", onClick = { onOpenWeb(LEGAL_TERMS_URL, "服务条款") })
-                SettingRow(SdGlyph.shieldCheck, "隐私政策", onClick = { onOpenWeb(LEGAL_PRIVACY_URL, "隐私政策") })
+                SettingRow(SdGlyph.info, "检查更新", value = "v1.6.19", onClick = onRefresh)
+                SettingRow(SdGlyph.fileText, "服务条款", onClick = { onOpen(LEGAL_TERMS_URL, "服务条款") })
+                SettingRow(SdGlyph.shieldCheck, "隐私政策", onClick = { onOpen(LEGAL_PRIVACY_URL, "隐私政策") })
                 // Unlike the legal rows, this row calls openInBrowser with the composition's
-                // context and leaves the app instead of going through onOpenWeb.
+                // context and leaves the app instead of going through onOpen.
                 SettingRow(SdGlyph.building2, "关于示例云生态", value = "www.vendor.example", divider = false, onClick = { openInBrowser(ctx, PORTAL_URL) })
             }
         }
@@ -252,6 +252,7 @@ fun ProfileScreen(
         }
         // This gap adds bottom spacing after the last group, on top of the list's contentPadding.
         item { GroupGap() }
+        item(content = companyFooterItem)
     }
     // 探知音色选择弹窗
     if (showVoicePicker) {
@@ -316,4 +317,4 @@ private fun VoicePickerDialog(onDismiss: () -> Unit) {
  * Adds a vertical gap of SdSpace.md between the card groups and at the end of the list.
  */
 @Composable
-private fun GroupGap() = Spacer(Modifier.height(SdSpace.md))
+internal fun GroupGap() = Spacer(Modifier.height(SdSpace.md))

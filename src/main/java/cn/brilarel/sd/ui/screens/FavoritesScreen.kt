@@ -50,8 +50,8 @@ fun FavoritesScreen(
         if (list.isEmpty()) {
             EmptyState(
                 title = "还没有收藏的产品",
-                desc = "在产品详情页右上角点收藏，之后在这里就能找到",
-                imageRes = R.drawable.img_empty_order,
+                hint = "在产品详情页右上角点收藏，之后在这里就能找到",
+                image = R.drawable.img_empty_order,
             )
         } else {
             // All rows sit in a single item so they draw inside one clipped surface card. The lazy
@@ -62,14 +62,14 @@ fun FavoritesScreen(
                         Modifier.fillMaxWidth().padding(horizontal = SdSpace.page)
                             .clip(RoundedCornerShape(SdRadius.sm)).background(SdColor.surface),
                     ) {
-                        // For example, with three favorites `first` is passed as true, true,
+                        // For example, with three favorites `divider` is passed as true, true,
                         // false, so only the last row gets false.
                         list.forEachIndexed { i, p ->
                             val v = visualOf(p.id, p.lineId)
                             ProductRow(p.name, p.summary, v.icon,
-                                cover = lineCover(p.lineId),
-                                priceLabel = p.priceLabel, first = i != list.lastIndex,
-                                onClick = { onOpenProduct(p) })
+                                banner = lineCover(p.lineId),
+                                priceLabel = p.priceLabel, divider = i != list.lastIndex,
+                                onPreview = { onOpenProduct(p) })
                         }
                     }
                 }

@@ -216,15 +216,7 @@ fun InvoicesScreen(onBack: () -> Unit, onLogin: () -> Unit) {
                                                 // Text fields are trimmed here, while the stored
                                                 // values stay untrimmed. amountCents uses the cents
                                                 // value validated above.
-                                                PlatformRepo.issueInvoice(
-                                                    IssueInvoiceRequest(
-                                                        kind = kind,
-                                                        title = title.trim(),
-                                                        taxNumber = taxNo.trim(),
-                                                        email = email.trim(),
-                                                        amountCents = cents,
-                                                    ),
-                                                )
+                                                PlatformRepo.applyInvoice(title.trim(), kind, taxNo.trim(), email.trim(), cents)
                                             }.onSuccess {
                                                 // On success the form closes and its text fields are
                                                 // cleared. The selected kind is kept for the next
@@ -253,12 +245,12 @@ fun InvoicesScreen(onBack: () -> Unit, onLogin: () -> Unit) {
             }
 
             // ── 发票列表 ──
-            item { ListHeader() }
+            item(content = sectionTitleItem)
             when {
                 // Loading is checked first, so during any reload the list is replaced by the
                 // loading item, even if old data exists.
-                loading -> item { LoadingItem() }
-                invoices.isEmpty() -> item { EmptyItem() }
+                loading -> item(content = loadingItem)
+                invoices.isEmpty() -> item(content = emptyStateItem)
                 else -> item {
                     Column(
                         Modifier
