@@ -1,0 +1,65 @@
+package cn.brilarel.sd
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+@RunWith(AndroidJUnit4::class)
+class BootTraceTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    /** A new process: BootTrace reads the files again on its next begin. */
+    private fun newProcess() {
+        BootTrace::class.java.getDeclaredField("begun").apply { isAccessible = true }.setBoolean(null, false)
+        BootTrace.begin(app)
+    }
+
+    @Test
+    fun stagesAndCrashTextCarryOverToTheNextStart() {
+        // SdApplication.onCreate already ran for this start and got as far as the init stage.
+        assertEquals(BootTrace.S_INITED, BootTrace.lastStage(app))
+        BootTrace.mark(app, BootTrace.S_ACTIVITY)
+        BootTrace.writeCrash(app, "boom")
+
+        newProcess()
+        assertEquals(BootTrace.S_ACTIVITY, BootTrace.previousStage())
+        assertEquals("boom", BootTrace.previousCrash())
+        assertFalse(BootTrace.crashAlreadySent(app))
+        BootTrace.markCrashSent(app)
+        assertTrue(BootTrace.crashAlreadySent(app))
+
+        BootTrace.clearBoot(app); BootTrace.clearCrash(app)
+        newProcess()
+        assertEquals(0, BootTrace.previousStage())
+        assertNull(BootTrace.previousCrash())
+        assertFalse(BootTrace.crashAlreadySent(app))
+        assertEquals("未知位置", BootTrace.stageName(0))
+    }
+
+    @Test
+    fun crashPageShowsTheTraceAndCopiesIt() {
+        val intent = Intent(app, CrashActivity::class.java).putExtra(CrashActivity.EXTRA_TRACE, "java.lang.IllegalStateException: x")
+        val activity = Robolectric.buildActivity(CrashActivity::class.java, intent).setup().get()
+        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
+        val views = (0 until root.childCount).map { root.getChildAt(it) }
+        assertTrue(views.any { it is TextView && it !is Button && it.text.toString() == "java.lang.IllegalStateException: x" })
+        views.filterIsInstance<Button>().first { it.text.toString() == "复制错误信息" }.performClick()
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("java.lang.IllegalStateException: x", clip.getItemAt(0).text)
+        views.filterIsInstance<Button>().first { it.text.toString() == "退出" }.performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
