@@ -1,0 +1,45 @@
+package cn.brilarel.sd
+
+import cn.brilarel.sd.data.Auth
+import kotlinx.coroutines.runBlocking
+import stubs.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * The stand-in server for the tests, started once per test JVM; the app's host settings point at
+ * it before the app's classes first use them. login() signs the demo account in through Auth's own
+ * OAuth flow, doing only the browser's part (following the authorize redirect).
+ */
+object Stand {
+    val server: StubServer by lazy {
+        StubServer.start().also {
+            System.setProperty("sd.api.base", it.base)
+            System.setProperty("sd.ops.base", it.base)
+        }
+    }
+
+    /** The redirect that the sign-in page answers the authorize URL with. */
+    fun authorizeRedirect(authorizeUrl: String): String {
+        server
+        val conn = URL(authorizeUrl).openConnection() as HttpURLConnection
+        conn.instanceFollowRedirects = false
+        return conn.getHeaderField("Location").also { conn.disconnect() }
+    }
+
+    fun login() {
+        server
+        val url = Auth.buildAuthorizeIntent().getStringExtra(LoginActivity.EXTRA_URL)!!
+        val cb = android.net.Uri.parse(authorizeRedirect(url))
+        runBlocking { Auth.completeLogin(cb.getQueryParameter("code")!!, cb.getQueryParameter("state")) }
+    }
+
+    fun logout() = Auth.logout()
+
+    /** Waits up to five seconds for a condition that a background thread makes true. */
+    fun eventually(check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) { if (check()) return true; Thread.sleep(50) }
+        return check()
+    }
+}

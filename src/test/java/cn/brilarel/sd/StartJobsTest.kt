@@ -1,0 +1,122 @@
+package cn.brilarel.sd
+
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.data.ApiException
+import cn.brilarel.sd.data.Auth
+import cn.brilarel.sd.data.CatalogRepo
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Login, session upkeep, catalog and the start-up reports, each through the stand-in server. */
+@RunWith(AndroidJUnit4::class)
+class StartJobsTest {
+    private val app: SdApplication = ApplicationProvider.getApplicationContext()
+
+    init { Stand.server; Stand.logout() }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun loginActivityCallback(redirect: (String) -> String) {
+        val intent = Auth.buildAuthorizeIntent()
+        val url = intent.getStringExtra(LoginActivity.EXTRA_URL)!!
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val web = generateSequence(listOf<android.view.View>(activity.window.decorView)) { level ->
+            level.filterIsInstance<android.view.ViewGroup>().flatMap { g -> (0 until g.childCount).map(g::getChildAt) }.ifEmpty { null }
+        }.flatten().filterIsInstance<WebView>().single()
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(redirect(Stand.authorizeRedirect(url)))))
+        assertTrue(Stand.eventually { shadowOf(android.os.Looper.getMainLooper()).idle(); activity.isFinishing })
+    }
+
+    @Test
+    fun loginThroughTheSignInPageLoadsTheProfile() {
+        loginActivityCallback { it }
+        assertTrue(Auth.isLoggedIn())
+        assertEquals("u-demo", Auth.profile!!.sub)
+        assertTrue(Auth.profile!!.wallet.balanceCents > 0)
+    }
+
+    @Test
+    fun aCallbackWhoseStateDoesNotMatchIsRefused() {
+        loginActivityCallback { it.replace(Regex("state=[^&]+"), "state=forged") }
+        assertFalse(Auth.isLoggedIn())
+        assertEquals(null, Auth.profile)
+    }
+
+    @Test
+    fun tokenIsRefreshedNearExpiryAndA401LogsOut() = runBlocking {
+        Stand.server.accessTtlSeconds = 30
+        try { Stand.login() } finally { Stand.server.accessTtlSeconds = 900 }
+        val first = Auth.accessToken()
+        assertEquals("u-demo", Auth.get("/api/v1/me").getString("sub"))
+        assertFalse(first == Auth.accessToken())
+
+        Stand.server.revokeAll()
+        try { Auth.get("/api/v1/me"); fail() } catch (e: ApiException) { assertEquals(401, e.status) }
+        assertFalse(Auth.isLoggedIn())
+        assertNull(Auth.accessToken())
+    }
+
+    /** A new process for the catalog: the repository starts empty and reads its file cache. */
+    @Suppress("UNCHECKED_CAST")
+    private fun newCatalogProcess() {
+        CatalogRepo::class.java.getDeclaredField("ctx").apply { isAccessible = true }.set(null, null)
+        (CatalogRepo::class.java.getDeclaredField("catalog\$delegate").apply { isAccessible = true }
+            .get(null) as androidx.compose.runtime.MutableState<Any?>).value = null
+        CatalogRepo.init(app)
+    }
+
+    @Test
+    fun catalogLoadsFromTheServerThenFromItsFileCache() = runBlocking {
+        newCatalogProcess()
+        assertNull(CatalogRepo.catalog)
+        CatalogRepo.load()
+        val fromServer = CatalogRepo.catalog!!
+        assertTrue(fromServer.products.any { it.entryUrl.contains("/appload/") })
+        assertTrue(File(app.filesDir, "catalog.json").exists())
+        newCatalogProcess()
+        assertEquals(fromServer, CatalogRepo.catalog)
+    }
+
+    @Test
+    fun bootBeaconAndCrashReportsReachTheServer() {
+        val boots = Stand.server.boots.size
+        BootTrace.writeCrash(app, "stage=2\njava.lang.IllegalStateException: left over")
+        app.onCreate() // the next start: beacon, then the unsent crash is sent
+        assertTrue(Stand.eventually { Stand.server.boots.size > boots })
+        assertTrue(Stand.eventually { Stand.server.crashes.any { it.getString("stack").contains("left over") } })
+        assertTrue(Stand.eventually { BootTrace.crashAlreadySent(app) })
+
+        val t = Thread { throw IllegalStateException("crash-in-a-worker") }
+        t.start(); t.join()
+        assertTrue(Stand.server.crashes.any { it.getString("stack").contains("crash-in-a-worker") })
+        assertTrue(BootTrace.readCrash(app)!!.contains("crash-in-a-worker"))
+        val shown = shadowOf(app).nextStartedActivity
+        assertEquals(CrashActivity::class.java.name, shown.component!!.className)
+        assertTrue(shown.getStringExtra(CrashActivity.EXTRA_TRACE)!!.contains("crash-in-a-worker"))
+    }
+}
