@@ -1,11 +1,11 @@
 /*
  * Lets the user view and change their avatar, and writes each choice through AvatarStore: letter
  * avatars in a solid or soft style with a chosen colour, 18 symbol avatars, a gallery photo, or a
- * reset to the default. The photo path runs from the picker's uri through decodeUri in a coroutine
- * into pendingBitmap. A non-null pendingBitmap shows CropOverlay on top of the list. There the
- * user pans and zooms, clamp keeps the image covering the square, and cropSquare maps the square
- * back to source pixels. saveSquare runs before pendingBitmap is cleared, so the overlay stays up
- * until saving finishes.
+ * reset to the default. The photo path runs from the picker's uri through loadPickedImage in a
+ * coroutine into pendingBitmap. A non-null pendingBitmap shows CropOverlay on top of the list.
+ * There the user pans and zooms, clamp keeps the image covering the square, and cropSquare maps
+ * the square back to source pixels. saveAvatar clears pendingBitmap once the file is written, so
+ * the overlay stays up until saving finishes.
  */
 package cn.brilarel.sd.ui.screens
 
@@ -103,9 +103,9 @@ fun AvatarScreen(
     ) { uri ->
         uri ?: return@rememberLauncherForActivityResult
         // Set before the coroutine starts so the photo row's hint switches to the loading text
-        // while decoding runs; the same coroutine clears it after the result is stored.
+        // while decoding runs; the same coroutine clears it when decoding ends.
         importing.value = true
-        scope.launch { pendingBitmap.value = decodeUri(ctx, uri); importing.value = false }
+        scope.launch { loadPickedImage(ctx, uri, importing, pendingBitmap) }
     }
     // ImageOnly limits the system picker to images, so the decoded result is always an image and
     // never a video.
@@ -207,7 +207,7 @@ fun AvatarScreen(
                 bitmap = src,
                 onCancel = { pendingBitmap.value = null },
                 onConfirm = { square ->
-                    scope.launch { saveSquare(ctx, square); pendingBitmap.value = null }
+                    scope.launch { saveAvatar(ctx, square, pendingBitmap) }
                 },
             )
         }
