@@ -1,0 +1,195 @@
+package cn.brilarel.sd.ui
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.Stand
+import cn.brilarel.sd.data.Auth
+import cn.brilarel.sd.data.Avatar
+import cn.brilarel.sd.data.AvatarStore
+import cn.brilarel.sd.data.PlatformRepo
+import cn.brilarel.sd.ui.avatar.AvatarPalette
+import cn.brilarel.sd.ui.avatar.avatarColorIndex
+import cn.brilarel.sd.ui.screens.AvatarScreen
+import cn.brilarel.sd.ui.screens.TicketsScreen
+import cn.brilarel.sd.ui.theme.SdTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+
+/** Tickets (job 14) and the avatar page (job 17), composed as SdApp composes them, against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class TicketsAvatarTest {
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+
+    /** The compose rule's host activity is registered with Robolectric's package manager first. */
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
+
+    init { Stand.server; Stand.login() }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun newTicketThenItsConversationAndAReply() {
+        var logins = 0
+        var back = false
+        rule.setContent { SdTheme { TicketsScreen({ back = true }, { logins++ }) } }
+        waitForText("官网交付进度")
+
+        // 新建: kind, title, description, through the dialog
+        val title = "备案材料怎么补"
+        rule.onNodeWithText("新建").performClick()
+        rule.onNodeWithText("提交新工单").assertExists()
+        rule.onNode(hasText("交付") and hasAnyAncestor(isDialog())).performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(title)
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("  营业执照要原件扫描吗？ ")
+        rule.onNodeWithText("提交").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(title))
+        waitForText(title)
+        rule.onNodeWithText("提交新工单").assertDoesNotExist()
+        val created = runBlocking { PlatformRepo.tickets() }.single { it.title == title }
+        assertEquals("delivery", created.kind)
+        assertEquals("营业执照要原件扫描吗？", created.detail)
+
+        // the card, then its detail: header, the user's description, the staff's answer
+        rule.onNodeWithText(created.ticketNo).assertExists()
+        rule.onNodeWithText(title).performClick()
+        waitForText("工单详情")
+        waitForText("处理人：交付专员")
+        rule.onNodeWithText("营业执照要原件扫描吗？").assertExists()
+        rule.onNodeWithText("我  ", substring = true).assertExists()
+        rule.onNodeWithText("交付专员  ", substring = true).assertExists()
+        rule.onNodeWithText(created.replies.single().content).assertExists()
+
+        // a reply through the bar at the bottom
+        rule.onNode(hasSetTextAction()).performTextInput("  材料已补交，请查收  ")
+        rule.onNodeWithText("发送").performClick()
+        rule.waitUntil(5000) { runBlocking { PlatformRepo.ticket(created.ticketNo) }.replies.size == 2 }
+        val reply = runBlocking { PlatformRepo.ticket(created.ticketNo) }.replies.last()
+        assertEquals("材料已补交，请查收", reply.content)
+        assertFalse(reply.fromStaff)
+        waitForText("材料已补交，请查收")
+        rule.onNodeWithText("补充说明或追问…").assertExists() // the draft was cleared
+
+        // back to the list, which reloads; a closed ticket has no reply bar
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("发票抬头写错了"))
+        rule.onNodeWithText("发票抬头写错了").performClick()
+        waitForText("工单已关闭")
+        rule.onNodeWithText("补充说明或追问…").assertDoesNotExist()
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitForText("官网交付进度")
+        rule.onNodeWithContentDescription("返回").performClick()
+        assertTrue(back)
+        assertEquals(0, logins)
+    }
+
+    /** Swatches and symbols: clickable, with no text or description of their own. */
+    private val cell = SemanticsMatcher("avatar cell") {
+        SemanticsActions.OnClick in it.config && SemanticsProperties.Text !in it.config &&
+            SemanticsProperties.ContentDescription !in it.config
+    }
+
+    private fun cellsBelow(title: String) = rule.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.bottom.let { top ->
+        rule.onAllNodes(cell).fetchSemanticsNodes().filter { it.boundsInRoot.top > top }.map { it.id }
+    }
+
+    private fun clickCell(id: Int) = rule.onNode(SemanticsMatcher("id $id") { it.id == id }).performClick()
+
+    /** The choice is kept: loading the account's avatar again gives it back. */
+    private fun assertKept(expected: Avatar?) {
+        rule.waitForIdle()
+        assertEquals(expected, AvatarStore.current)
+        AvatarStore.load(Auth.profile!!.sub)
+        assertEquals(expected, AvatarStore.current)
+    }
+
+    @Test
+    fun letterSymbolPhotoAndReset() {
+        val profile = Auth.profile!!
+        AvatarStore.load(profile.sub)
+        AvatarStore.reset()
+        var back = false
+        rule.setContent { SdTheme { AvatarScreen(profile.name ?: profile.phone, profile.sub) { back = true } } }
+        rule.onNodeWithText("默认头像 · 按账号自动配色").assertExists()
+
+        // letter: soft style in the account's colour, then a picked colour keeps the style
+        rule.onNodeWithText("浅色").performClick()
+        assertKept(Avatar.Letter(avatarColorIndex(profile.sub), true))
+        rule.onNodeWithText("字母头像 · 自定义配色").assertExists()
+        val swatches = cellsBelow("字母头像").take(AvatarPalette.all.size)
+        clickCell(swatches[2])
+        assertKept(Avatar.Letter(2, true))
+
+        // symbol
+        rule.onNode(hasScrollAction()).performScrollToIndex(2)
+        clickCell(cellsBelow("图形头像")[5])
+        assertKept(Avatar.Symbol(5))
+
+        // album photo: the picker answers with a content Uri the resolver opens; crop, then use
+        val png = ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        val uri = Uri.parse("content://media/picker/0/photo/7")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        rule.onNode(hasScrollAction()).performScrollToIndex(3)
+        rule.onNodeWithText("从相册选择照片").performClick()
+        val pick = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitForText("调整头像")
+        rule.onNodeWithText("使用").performClick()
+        rule.waitUntil(5000) { AvatarStore.current is Avatar.Photo }
+        val photo = AvatarStore.current as Avatar.Photo
+        assertTrue(AvatarStore.photoFile(rule.activity, photo.file).isFile)
+        rule.onNodeWithText("调整头像").assertDoesNotExist()
+        assertKept(photo)
+        rule.onNodeWithText("重新上传照片").assertExists()
+
+        // reset: back to nothing stored, and the photo file is gone
+        rule.onNodeWithText("恢复默认头像").performClick()
+        assertKept(null)
+        assertFalse(AvatarStore.photoFile(rule.activity, photo.file).exists())
+        rule.onNodeWithText("从相册选择照片").assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+        assertTrue(back)
+    }
+}
