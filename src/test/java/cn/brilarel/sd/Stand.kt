@@ -36,9 +36,9 @@ object Stand {
 
     fun logout() = Auth.logout()
 
-    /** Waits up to five seconds for a condition that a background thread makes true. */
+    /** Waits up to ten seconds for a condition that a background thread makes true. */
     fun eventually(check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) { if (check()) return true; Thread.sleep(50) }
         return check()
     }

@@ -65,6 +65,10 @@ class TicketsAvatarTest {
 
     init { Stand.server; Stand.login() }
 
+    /** Scrolls the list to a row, once the list has loaded it. */
+    private fun scrollTo(text: String) =
+        rule.waitUntil(5000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+
     private fun waitForText(text: String, substring: Boolean = false) =
         rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
@@ -83,7 +87,7 @@ class TicketsAvatarTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(title)
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("  营业执照要原件扫描吗？ ")
         rule.onNodeWithText("提交").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(title))
+        scrollTo(title)
         waitForText(title)
         rule.onNodeWithText("提交新工单").assertDoesNotExist()
         val created = runBlocking { PlatformRepo.tickets() }.single { it.title == title }
@@ -112,7 +116,7 @@ class TicketsAvatarTest {
 
         // back to the list, which reloads; a closed ticket has no reply bar
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("发票抬头写错了"))
+        scrollTo("发票抬头写错了")
         rule.onNodeWithText("发票抬头写错了").performClick()
         waitForText("工单已关闭")
         rule.onNodeWithText("补充说明或追问…").assertDoesNotExist()
