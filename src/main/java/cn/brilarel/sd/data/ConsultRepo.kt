@@ -114,7 +114,7 @@ object ConsultRepo {
         put("consentVersion", ver)
     }
 
-    /** 校验手机号格式(去掉首尾空白后整体匹配)。 */
+    /** 校验大陆手机号(11 位、1[3-9] 开头;去掉首尾空白后整体匹配)。 */
     fun isValidPhone(raw: String): Boolean =
-        Regex("").matches(raw.trim())
+        Regex("1[3-9]\\d{9}").matches(raw.trim())
 }

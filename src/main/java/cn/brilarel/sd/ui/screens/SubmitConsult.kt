@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.brilarel.sd.data.ConsultRepo
 
-private suspend fun submitConsult(
+internal suspend fun submitConsult(
     name: String,
     phone: String,
     productId: String?,
@@ -22,7 +22,7 @@ private suspend fun submitConsult(
     try {
         val res = ConsultRepo.submitLead(
             name = name,
-            phone = phone,
+            phoneNo = phone,
             company = company.value,
             need = need.value,
             productId = productId,

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** 拉取远程二维码，失败时返回 null。 */
-private fun loadRemoteQr(url: String): ImageBitmap? =
+internal fun loadRemoteQr(url: String): ImageBitmap? =
     runCatching {
         val conn = URL(url).openConnection() as HttpURLConnection
         // Eight-second connect and read limits bound a stalled download.

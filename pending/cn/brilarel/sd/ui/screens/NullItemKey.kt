@@ -1,8 +1,0 @@
-/*
- * A key function that returns null for every index it receives.
- */
-package cn.brilarel.sd.ui.screens
-
-object NullItemKey : (Any) -> Any? {
-    override fun invoke(index: Any): Any? = null
-}
