@@ -61,14 +61,14 @@ import cn.brilarel.sd.ui.theme.SdType
 @Composable
 fun ProductDetailScreen(
     p: CatalogProduct,
-    catalog: Catalog,
+    catalog: Catalog?,
     onBack: () -> Unit,
     onOrder: (CatalogProduct) -> Unit,
     onBuy: (CatalogProduct) -> Unit,
 ) {
     // Read from Compose state, so toggling recomposes the top bar action.
     val favorite = UserPrefs.isFavorite(p.id)
-    val lineName = catalog.lineOf(p.lineId)?.name
+    val lineName = catalog?.lineOf(p.lineId)?.name
     val profile = p.profile
 
     Column(Modifier.fillMaxSize().background(SdColor.bg).statusBarsPadding()) {
