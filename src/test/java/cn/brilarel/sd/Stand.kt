@@ -1,6 +1,14 @@
 package cn.brilarel.sd
 
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
 import cn.brilarel.sd.data.Auth
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 import java.net.HttpURLConnection
@@ -43,3 +51,14 @@ object Stand {
         return check()
     }
 }
+
+/** createComposeRule's host activity comes from ui-test-manifest; this registers it for Robolectric first. */
+internal fun hostingActivity(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            base.evaluate()
+        }
+    }
+}.around(rule)

@@ -1,7 +1,5 @@
 package cn.brilarel.sd.ui
 
-import android.app.Application
-import android.content.ComponentName
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.rememberCoroutineScope
@@ -22,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.Stand
+import cn.brilarel.sd.hostingActivity
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.data.CatalogProduct
 import cn.brilarel.sd.data.CatalogRepo
@@ -40,8 +39,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -50,16 +47,8 @@ import org.robolectric.Shadows.shadowOf
 class StackScreensTest {
     private val rule = createComposeRule()
 
-    /** createComposeRule's host activity is declared in ui-test-manifest, which is not merged here: register it first. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    @get:Rule
+    val chain = hostingActivity(rule)
 
     init { Stand.server; Stand.login() }
 

@@ -1,7 +1,5 @@
 package cn.brilarel.sd.ui
 
-import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.Stand
+import cn.brilarel.sd.hostingActivity
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.data.CatalogLine
 import cn.brilarel.sd.data.CatalogProduct
@@ -32,23 +31,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** createComposeRule's host activity comes from ui-test-manifest; this registers it for Robolectric first. */
-internal fun hostingActivity(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            base.evaluate()
-        }
-    }
-}.around(rule)
 
 /** The tab screens composed as SdApp composes them, against the stand-in server. */
 @RunWith(AndroidJUnit4::class)

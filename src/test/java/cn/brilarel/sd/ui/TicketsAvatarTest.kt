@@ -1,7 +1,6 @@
 package cn.brilarel.sd.ui
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -24,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.Stand
+import cn.brilarel.sd.hostingActivity
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.data.Avatar
 import cn.brilarel.sd.data.AvatarStore
@@ -39,9 +39,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -51,17 +49,8 @@ import java.io.ByteArrayOutputStream
 class TicketsAvatarTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's host activity is registered with Robolectric's package manager first. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val chain = hostingActivity(rule)
 
     init { Stand.server; Stand.login() }
 
