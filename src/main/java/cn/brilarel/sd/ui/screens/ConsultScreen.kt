@@ -130,10 +130,10 @@ fun ConsultScreen(
                         Text(sent, color = SdColor.success, style = SdText.body)
                         return@SdCard
                     }
-                    LeadField("称呼", name, "怎么称呼你") { name = it }
-                    LeadField("手机号", phone, "11 位手机号", KeyboardType.Phone) { phone = it }
-                    LeadField("公司（选填）", company.value, "公司或团队名称") { company.value = it }
-                    LeadField("需求（选填）", need.value, "想解决什么问题") { need.value = it }
+                    FormField("称呼", name, "怎么称呼你") { name = it }
+                    FormField("手机号", phone, "11 位手机号", KeyboardType.Phone) { phone = it }
+                    FormField("公司（选填）", company.value, "公司或团队名称") { company.value = it }
+                    FormField("需求（选填）", need.value, "想解决什么问题") { need.value = it }
                     hint.value?.let { Text(it, color = SdColor.danger, fontSize = SdType.caption) }
                     Spacer(Modifier.height(SdSpace.md))
                     SdPrimaryButton(
@@ -169,32 +169,5 @@ private fun QrCard(label: String, url: String, modifier: Modifier) {
         }
         Spacer(Modifier.height(SdSpace.sm))
         Text(label, Modifier.align(Alignment.CenterHorizontally), color = SdColor.inkSecondary, fontSize = SdType.caption)
-    }
-}
-
-@Composable
-private fun LeadField(
-    label: String,
-    value: String,
-    placeholder: String,
-    keyboardType: KeyboardType = KeyboardType.Text,
-    onChange: (String) -> Unit,
-) {
-    Column(Modifier.fillMaxWidth().padding(bottom = SdSpace.md)) {
-        Text(label, color = SdColor.inkTertiary, fontSize = SdType.micro)
-        Spacer(Modifier.height(5.dp))
-        Box(
-            Modifier.fillMaxWidth().height(40.dp).clip(RoundedCornerShape(SdRadius.sm))
-                .background(SdColor.fill).padding(horizontal = SdSpace.md),
-            contentAlignment = Alignment.CenterStart,
-        ) {
-            if (value.isEmpty()) Text(placeholder, color = SdColor.inkDisabled, fontSize = SdType.rowSub)
-            BasicTextField(
-                value = value, onValueChange = onChange, singleLine = true,
-                textStyle = TextStyle(color = SdColor.ink, fontSize = SdType.rowSub),
-                keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
     }
 }

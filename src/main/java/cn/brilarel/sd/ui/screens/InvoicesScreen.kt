@@ -321,7 +321,7 @@ private fun InvoiceRow(inv: Invoice, showDivider: Boolean) {
  * inside one Box, because BasicTextField draws no placeholder of its own.
  */
 @Composable
-private fun FormField(
+internal fun FormField(
     label: String,
     value: String,
     placeholder: String,

@@ -110,12 +110,12 @@ fun RealnameScreen(realname: Realname?, onBack: () -> Unit, onSubmitted: () -> U
                     }
                     Spacer(Modifier.height(SdSpace.md))
                     if (kind.value == "person") {
-                        RealnameField("真实姓名", name.value, "与身份证一致") { name.value = it }
-                        RealnameField("身份证号", idNo.value, "18 位身份证号") { idNo.value = it }
+                        FormField("真实姓名", name.value, "与身份证一致") { name.value = it }
+                        FormField("身份证号", idNo.value, "18 位身份证号") { idNo.value = it }
                     } else {
-                        RealnameField("企业名称", name.value, "与营业执照一致") { name.value = it }
-                        RealnameField("统一社会信用代码", creditCode.value, "18 位数字或大写字母") { creditCode.value = it }
-                        RealnameField("法定代表人", legalName.value, "法定代表人姓名") { legalName.value = it }
+                        FormField("企业名称", name.value, "与营业执照一致") { name.value = it }
+                        FormField("统一社会信用代码", creditCode.value, "18 位数字或大写字母") { creditCode.value = it }
+                        FormField("法定代表人", legalName.value, "法定代表人姓名") { legalName.value = it }
                     }
                     error.value?.let { Text(it, color = SdColor.danger, fontSize = SdType.caption) }
                     Spacer(Modifier.height(SdSpace.md))
@@ -130,26 +130,6 @@ fun RealnameScreen(realname: Realname?, onBack: () -> Unit, onSubmitted: () -> U
                     }
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun RealnameField(label: String, value: String, placeholder: String, onChange: (String) -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(bottom = SdSpace.md)) {
-        Text(label, color = SdColor.inkTertiary, fontSize = SdType.micro)
-        Spacer(Modifier.height(5.dp))
-        Box(
-            Modifier.fillMaxWidth().height(40.dp).clip(RoundedCornerShape(SdRadius.sm))
-                .background(SdColor.fill).padding(horizontal = SdSpace.md),
-            contentAlignment = Alignment.CenterStart,
-        ) {
-            if (value.isEmpty()) Text(placeholder, color = SdColor.inkDisabled, fontSize = SdType.rowSub)
-            BasicTextField(
-                value = value, onValueChange = onChange, singleLine = true,
-                textStyle = TextStyle(color = SdColor.ink, fontSize = SdType.rowSub),
-                modifier = Modifier.fillMaxWidth(),
-            )
         }
     }
 }
