@@ -38,6 +38,8 @@ class StubServer private constructor(private val http: HttpServer, private val p
     fun revokeAll() = state.revokeAll()
     /** Puts an unread system message in the demo account's inbox; returns its id. */
     fun notify(title: String, body: String, link: String? = null): String = state.notifyDemo(title, body, link)
+    /** The back office reviews the demo account's pending real-name: approved, or rejected with a reason. */
+    fun reviewRealname(approve: Boolean, reason: String = "") = state.reviewRealname(approve, reason)
 
     fun stop() { http.stop(0); pool.shutdownNow() }
 

@@ -292,6 +292,11 @@ internal class StubState(private val base: String, private val catalogText: Stri
         return JSONObject(rn.toString())
     }
 
+    @Synchronized fun reviewRealname(approve: Boolean, reason: String) {
+        val rn = demo.realname?.takeIf { it.optString("status") == "pending" } ?: throw IllegalStateException("nothing to review")
+        if (approve) rn.put("status", "approved") else rn.put("status", "rejected").put("rejectReason", reason)
+    }
+
     // ---- catalog, ops ----
     @Synchronized fun catalogJson(): JSONObject {
         val c = JSONObject(catalogText); val stats = c.optJSONObject("stats") ?: JSONObject()

@@ -3,6 +3,10 @@ package cn.brilarel.sd.ui
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsMatcher
@@ -157,10 +161,11 @@ class StackScreensTest {
     }
 
     @Test
-    fun realnameRefusedForAPersonThenSentForACompany() {
+    fun realnameForAPersonThenAfterRejectionForACompany() {
+        var opened by mutableStateOf(1)
         rule.setContent {
             val scope = rememberCoroutineScope()
-            RealnameScreen(Auth.profile?.realname, onBack = {}) { scope.launch { Auth.refreshProfile() } }
+            key(opened) { RealnameScreen(Auth.profile?.realname, onBack = {}) { scope.launch { Auth.refreshProfile() } } }
         }
         rule.onNodeWithText("未实名").assertExists()
 
@@ -170,8 +175,17 @@ class StackScreensTest {
         tap("提交认证")
         shows("身份证号应为 18 位")
         assertEquals("none", Auth.profile!!.realname.status)
+        field(1).performTextInput("X")
+        tap("提交认证")
+        rule.waitUntil(10_000) { Auth.profile?.realname?.status == "pending" }
+        assertEquals("person" to "110***********002X", Auth.profile!!.realname.let { it.kind to it.idNoMasked })
+        shows("审核中")
 
-        // A company: name, credit code and legal name, then the profile reads pending.
+        // Rejected by review: opened again, the page shows the reason and the form; a company is sent.
+        Stand.server.reviewRealname(approve = false, reason = "证件照片不清晰")
+        runBlocking { Auth.refreshProfile() }
+        opened++
+        shows("证件照片不清晰", substring = true)
         tap("企业认证")
         field(0).performTextClearance()
         field(0).performTextInput("星桥示范科技有限公司")
