@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -53,18 +54,7 @@ fun SdOutlineButton(
     modifier: Modifier = Modifier,
     height: Dp = SdSize.button,
     onClick: () -> Unit,
-) {
-    val shape = RoundedCornerShape(SdRadius.btn)
-    Box(
-        modifier.height(height).clip(shape).background(SdColor.surface)
-            .border(1.dp, SdColor.lineStrong, shape)
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(horizontal = SdSpace.lg),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text, color = SdColor.ink, style = SdText.button, maxLines = 1)
-    }
-}
+) = BorderedButton(text, modifier, height, SdColor.surface, SdColor.lineStrong, SdColor.ink, onClick)
 
 /** 金色按钮：暖金浅底、金描边、深金字。 */
 @Composable
@@ -73,15 +63,27 @@ fun SdGoldButton(
     modifier: Modifier = Modifier,
     height: Dp = SdSize.button,
     onClick: () -> Unit,
+) = BorderedButton(text, modifier, height, SdColor.goldSoft, SdColor.goldLine, SdColor.goldDeep, onClick)
+
+/** The outline and gold buttons: a rounded box with a 1dp border in the given colours. */
+@Composable
+private fun BorderedButton(
+    text: String,
+    modifier: Modifier,
+    height: Dp,
+    fill: Color,
+    edge: Color,
+    ink: Color,
+    onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(SdRadius.btn)
     Box(
-        modifier.height(height).clip(shape).background(SdColor.goldSoft)
-            .border(1.dp, SdColor.goldLine, shape)
+        modifier.height(height).clip(shape).background(fill)
+            .border(1.dp, edge, shape)
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = SdSpace.lg),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = SdColor.goldDeep, style = SdText.button, maxLines = 1)
+        Text(text, color = ink, style = SdText.button, maxLines = 1)
     }
 }
