@@ -74,8 +74,8 @@ class WalletScreensTest {
         fields()[0].performTextInput("林小满")
         fields()[2].performTextInput("12.5")
         rule.onNodeWithText("提交申请").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("林小满").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("¥ 12.50").assertExists()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("¥ 12.50").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("林小满").assertExists()
 
         rule.onNodeWithText("申请开票").performClick()
         rule.onNodeWithText("企业").performClick()
@@ -83,8 +83,8 @@ class WalletScreensTest {
         fields()[1].performTextInput("91310000MA1FL8XQ3K")
         fields()[3].performTextInput("30")
         rule.onNodeWithText("提交申请").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("示例科技有限公司").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("¥ 30.00").assertExists()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("¥ 30.00").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("示例科技有限公司").assertExists()
         assertEquals(0, logins)
         val kinds = runBlocking { cn.brilarel.sd.data.PlatformRepo.invoices(2) }.map { it.kind to it.taxNo }
         assertEquals(listOf("company" to "91310000MA1FL8XQ3K", "personal" to null), kinds)
