@@ -67,6 +67,7 @@ object BootTrace {
     }
 
     fun clearBoot(ctx: Context) {
+        prevStage = 0
         try {
             f(ctx, BOOT_FILE).delete()
         } catch (e: Throwable) {
@@ -108,6 +109,7 @@ object BootTrace {
     }
 
     fun clearCrash(ctx: Context) {
+        prevCrash = null
         try {
             f(ctx, CRASH_FILE).delete()
         } catch (e: Throwable) {

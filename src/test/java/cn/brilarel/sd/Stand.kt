@@ -3,6 +3,9 @@ package cn.brilarel.sd
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import cn.brilarel.sd.data.Auth
 import org.junit.rules.RuleChain
@@ -62,3 +65,16 @@ internal fun hostingActivity(rule: TestRule): RuleChain = RuleChain.outerRule { 
         }
     }
 }.around(rule)
+
+/** MainActivity's start as a user meets it: waits until the splash has gone. */
+fun ComposeTestRule.started() =
+    waitUntil(15_000) { onAllNodesWithText("AI 落地全栈服务商").fetchSemanticsNodes().isEmpty() }
+
+/**
+ * Waits for a text. Under Robolectric a state write made off the main thread is not always
+ * announced in a later test of the same run, so the wait announces it.
+ */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    Snapshot.sendApplyNotifications()
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}

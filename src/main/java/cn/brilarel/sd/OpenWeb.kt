@@ -4,7 +4,6 @@
  */
 package cn.brilarel.sd
 
-import androidx.compose.runtime.MutableState
 import cn.brilarel.sd.data.ApiException
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.ui.components.platformReturnPath
@@ -12,16 +11,16 @@ import cn.brilarel.sd.ui.components.platformReturnPath
 /**
  * 打开内嵌 Web 页：先换取带 ticket 的链接，成功后压入 Web 页面，失败则 toast 提示。
  */
-internal suspend fun openWeb(
+internal suspend fun openPlatformAccount(
     url: String,
-    push: (Screen) -> Unit,
     title: String,
-    toast: MutableState<String?>,
+    push: (Screen) -> Unit,
+    toast: (String?) -> Unit,
 ) {
     val siteUrl = platformReturnPath(url)
     // Any failure is caught, but only ApiException messages are shown, and others get a generic
     // retry text.
     runCatching { Auth.webTicketUrl(siteUrl) }
         .onSuccess { push(Screen.Web(it, title)) }
-        .onFailure { toast.value = (it as? ApiException)?.message ?: "打开失败，请重试" }
+        .onFailure { toast((it as? ApiException)?.message ?: "打开失败，请重试") }
 }

@@ -3,7 +3,6 @@
  */
 package cn.brilarel.sd
 
-import androidx.compose.runtime.MutableState
 import cn.brilarel.sd.data.AppUpdate
 import cn.brilarel.sd.data.UpdateInfo
 
@@ -13,15 +12,15 @@ import cn.brilarel.sd.data.UpdateInfo
  * - 有更新：[update] 置为 info
  * - 已是最新：toast 提示当前版本
  */
-internal suspend fun checkUpdate(
-    toast: MutableState<String?>,
-    update: MutableState<UpdateInfo?>,
+internal suspend fun syncAfterLogin(
+    toast: (String?) -> Unit,
+    update: (UpdateInfo?) -> Unit,
 ) {
     val result = AppUpdate.check()
     // Error is checked first, so it wins even when info is also present.
     when {
-        result.error != null -> toast.value = result.error
-        result.info != null -> update.value = result.info
-        else -> toast.value = "已是最新版本 v${AppUpdate.currentVersionName}"
+        result.error != null -> toast(result.error)
+        result.info != null -> update(result.info)
+        else -> toast("已是最新版本 v${AppUpdate.currentVersionName}")
     }
 }

@@ -2,4 +2,4 @@ package cn.brilarel.sd
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class TabItem(val label: String, val icon: ImageVector)
+internal data class TabItem(val label: String, val icon: ImageVector)

@@ -1,0 +1,32 @@
+/*
+ * Delegates profile refreshing to Auth as a suspending background task, and the refreshes that
+ * follow a payment or a resume.
+ */
+package cn.brilarel.sd
+
+import cn.brilarel.sd.data.Auth
+import cn.brilarel.sd.data.LedgerItem
+import cn.brilarel.sd.data.Parse
+import cn.brilarel.sd.data.PlatformRepo
+import org.json.JSONArray
+
+/**
+ * 刷新用户资料的后台任务。
+ */
+internal suspend fun refreshProfileTask() {
+    Auth.refreshProfile()
+}
+
+/**
+ * 支付后刷新：资料里的余额与最新 20 条钱包流水，流水经回调交回。
+ */
+internal suspend fun refreshAfterPay(onLedger: (List<LedgerItem>) -> Unit) {
+    refreshProfileTask()
+    runCatching {
+        val items = Auth.get("/api/v1/wallet/ledger?limit=20").optJSONArray("items") ?: JSONArray()
+        (0 until items.length()).map { Parse.ledgerItem(items.getJSONObject(it)) }
+    }.onSuccess(onLedger)
+}
+
+/** 未读消息条数，经回调交回。 */
+internal suspend fun refreshUnreadCount(onCount: (Int) -> Unit) = onCount(PlatformRepo.unreadCount())
