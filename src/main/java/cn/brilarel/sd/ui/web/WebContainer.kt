@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,8 +74,10 @@ fun WebContainer(
     title: String,
     onClose: () -> Unit,
     onOpenPage: (url: String, title: String) -> Unit,
-    onLoginNeeded: () -> Unit,
-) {
+    onLogin: () -> Unit,
+) = key(url) {
+    // Keyed on url: when SdApp replaces the entry (nav.openPage), the new page gets its own WebView,
+    // allowed hosts, guard and callbacks instead of the first page's.
     // Handed to SdJsBridge, so bridge coroutines live only as long as this composition.
     val scope = rememberCoroutineScope()
     // Ranges from 0 to 100. The bar below shows only for values 1..99, so it hides both before any
@@ -90,9 +93,6 @@ fun WebContainer(
     // Null until the factory has run and again after disposal. Back handling, toasts and reload
     // all check it.
     var webRef by remember { mutableStateOf<WebView?>(null) }
-    // Remembers the last URL handed to the WebView, so update reloads only when the url parameter
-    // actually changes.
-    var loadedUrl by remember { mutableStateOf(url) }
 
     // 容器内允许加载的 host：入口页 host、API host 及固定的附加 host
     val urlHost = remember(url) { runCatching { Uri.parse(url).host.orEmpty() }.getOrDefault("") }
@@ -133,7 +133,7 @@ fun WebContainer(
              */
             override suspend fun confirmPay(orderNo: String, amountCents: Long, subject: String): Boolean =
                 coordinator.ask(orderNo, amountCents, subject)
-            override fun onLoginNeeded() = onLoginNeeded()
+            override fun onLoginNeeded() = onLogin()
         }
     }
 
@@ -187,7 +187,7 @@ fun WebContainer(
                         }
                         // Registered before loadUrl so SdNative exists from the first document.
                         // The injected interceptors post their reports through it.
-                        addJavascriptInterface(SdJsBridge(this, scope, host, guard), "SdNative")
+                        addJavascriptInterface(SdJsBridge(this, scope, host, guard), SdJsBridge.NAME)
 
                         webViewClient = object : WebViewClient() {
                             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
@@ -211,7 +211,7 @@ fun WebContainer(
                                 // 1) 注入排版基线样式（max-width/字号/滚动条/隐藏被剥离元素）
                                 view.evaluateJavascript(
                                     "(function(){var s=document.createElement('style');" +
-                                    "s.textContent=${jsQuote("\n        html, body {\n          max-width: 100% !important;\n          overflow-x: hidden !important;\n          -webkit-text-size-adjust: 100% !important;\n          text-size-adjust: 100% !important;\n          background: #F4F6F8 !important;\n        }\n        img, video, iframe, canvas, svg, table {\n          max-width: 100% !important;\n          height: auto !important;\n        }\n        ::-webkit-scrollbar { width: 0 !important; height: 0 !important; }\n        .sd-stripped { display: none !important; }\n    ")};" +
+                                    "s.textContent=${jsQuote(ShellScripts.LAYER1_CSS)};" +
                                     "(document.head||document.documentElement).appendChild(s);})();",
                                     null,
                                 )
@@ -229,9 +229,9 @@ fun WebContainer(
                                     )
                                 }
                                 // 2) 异常样式归一化（极小字/畸形圆角）
-                                view.evaluateJavascript("\n        (function () {\n          if (window.__sdTypoFixed) return;\n          window.__sdTypoFixed = true;\n          try {\n            var nodes = document.querySelectorAll('p,span,div,li,td,a,label,em,strong,small,dd,dt,th');\n            var limit = 800;\n            for (var i = 0; i < nodes.length && i < limit; i++) {\n              var el = nodes[i];\n              if (!el.textContent || !el.textContent.trim()) continue;\n              if (el.children.length > 0) continue;\n              var fs = parseFloat(getComputedStyle(el).fontSize) || 0;\n              if (fs > 0 && fs < 12) el.style.setProperty('font-size', '12px', 'important');\n            }\n            var boxed = document.querySelectorAll('div,section,article,img,button,a');\n            for (var j = 0; j < boxed.length && j < limit; j++) {\n              var br = parseFloat(getComputedStyle(boxed[j]).borderTopLeftRadius) || 0;\n              if (br > 16) boxed[j].style.setProperty('border-radius', '16px', 'important');\n            }\n          } catch (e) {}\n        })();\n    ", null)
+                                view.evaluateJavascript(ShellScripts.LAYER1_TYPOGRAPHY, null)
                                 // 3) 移除站点自带 header/footer/浮层/重复标题等壳层
-                                view.evaluateJavascript("\n        (function () {\n          var SELECTORS = [\n            'header', 'footer',\n            '.navbar', '.nav-bar', '.top-bar', '.topbar', '.site-header', '.header',\n            '.sidebar', '.side-bar', '.aside', '.drawer',\n            '.float-btn', '.floating', '.float-box', '.fixed-bar',\n            '.footer-nav', '.tabbar', '.tab-bar', '.bottom-nav',\n            '.kefu-float', '.customer-service-float', '.back-to-top',\n            '[class*=\"advert\"]', '[id*=\"advert\"]'\n          ];\n          var removed = 0;\n          try {\n            var nodes = document.querySelectorAll(SELECTORS.join(','));\n            for (var i = 0; i < nodes.length; i++) {\n              var el = nodes[i];\n              if (el.hasAttribute('data-sd-keep')) continue;\n              if (el.closest && el.closest('[data-sd-keep]')) continue;\n              if (el.closest && el.closest('.sd-page')) continue;\n              el.classList.add('sd-stripped');\n              if (el.parentNode) { el.parentNode.removeChild(el); removed++; }\n            }\n            // \u9875\u9762\u7ea7\u91cd\u590d\u6807\u9898\uff1a\u53ea\u5904\u7406 body \u76f4\u5c5e\u8282\u70b9\n            var h1 = document.querySelector('body > h1');\n            if (h1 && document.title && h1.textContent.trim() === document.title.trim()) {\n              h1.classList.add('sd-stripped');\n              if (h1.parentNode) h1.parentNode.removeChild(h1);\n              removed++;\n            }\n          } catch (e) {}\n          return removed;\n        })();\n    ", null)
+                                view.evaluateJavascript(ShellScripts.LAYER2_STRIP, null)
                                 // 4) JS 拦截器（window.open/链接点击/fetch/XMLHttpRequest 统一拦）
                                 if (url.isAppLoadPage()) {
                                     // The script is a function called with two JS array literals:
@@ -244,7 +244,7 @@ fun WebContainer(
                                     // whose path matches a pattern, are rejected, and each block
                                     // is reported through shell.report. URLs that fail to parse
                                     // pass through untouched.
-                                    val js = "\n        (function (allowedHosts, forbiddenPaths) {\n          if (window.__sdIntercepted) return;\n          window.__sdIntercepted = true;\n\n          function hostOk(h) {\n            h = String(h || '').toLowerCase();\n            for (var i = 0; i < allowedHosts.length; i++) {\n              if (h === String(allowedHosts[i]).toLowerCase()) return true;\n            }\n            return false;\n          }\n          function pathBlocked(p) {\n            for (var i = 0; i < forbiddenPaths.length; i++) {\n              if (new RegExp(forbiddenPaths[i], 'i').test(p)) return true;\n            }\n            return false;\n          }\n          function notify(kind, detail) {\n            try { SdNative.postMessage(JSON.stringify({ id: 'sys', method: 'shell.report', params: { kind: kind, detail: detail } })); } catch (e) {}\n          }\n\n          // 1) window.open \u4e00\u5f8b\u4e0d\u5916\u8df3\n          window.open = function (url) {\n            if (url) { notify('block.window_open', String(url).slice(0, 200)); }\n            return null;\n          };\n\n          // 2) \u94fe\u63a5\u70b9\u51fb\n          document.addEventListener('click', function (ev) {\n            var a = ev.target && ev.target.closest ? ev.target.closest('a[href]') : null;\n            if (!a) return;\n            var href = a.getAttribute('href') || '';\n            if (!href || href.charAt(0) === '#' || href.indexOf('javascript:') === 0) return;\n            var abs;\n            try { abs = new URL(href, location.href); } catch (e) { return; }\n            if (abs.protocol !== 'http:' && abs.protocol !== 'https:') {\n              ev.preventDefault();\n              notify('block.scheme', abs.protocol);\n              return;\n            }\n            if (abs.origin === location.origin) return;\n            ev.preventDefault();\n            notify('block.cross_origin', abs.host);\n            try {\n              SdNative.postMessage(JSON.stringify({\n                id: 'sys', method: 'nav.openPage',\n                params: { url: abs.toString(), title: a.getAttribute('data-sd-title') || '' }\n              }));\n            } catch (e) {}\n          }, true);\n\n          // 3) fetch\n          if (window.fetch) {\n            var rawFetch = window.fetch;\n            window.fetch = function (input, init) {\n              var url;\n              try { url = new URL(typeof input === 'string' ? input : input.url, location.href); }\n              catch (e) { return rawFetch.apply(window, arguments); }\n              if (!hostOk(url.hostname)) {\n                notify('block.fetch', url.hostname);\n                return Promise.reject(new Error('blocked_by_shell'));\n              }\n              if (url.origin === location.origin && pathBlocked(url.pathname)) {\n                notify('block.site_login_pay', url.pathname);\n                return Promise.reject(new Error('blocked_by_shell'));\n              }\n              return rawFetch.apply(window, arguments);\n            };\n          }\n\n          // 4) XMLHttpRequest\n          if (window.XMLHttpRequest) {\n            var rawOpen = XMLHttpRequest.prototype.open;\n            XMLHttpRequest.prototype.open = function (method, url) {\n              var abs;\n              try { abs = new URL(url, location.href); } catch (e) { return rawOpen.apply(this, arguments); }\n              if (!hostOk(abs.hostname)) {\n                notify('block.xhr', abs.hostname);\n                throw new Error('blocked_by_shell');\n              }\n              if (abs.origin === location.origin && pathBlocked(abs.pathname)) {\n                notify('block.site_login_pay', abs.pathname);\n                throw new Error('blocked_by_shell');\n              }\n              return rawOpen.apply(this, arguments);\n            };\n          }\n        })\n    (" +
+                                    val js = ShellScripts.LAYER3_INTERCEPT + "(" +
                                         ShellScripts.jsStringArray(allowedHosts.toList()) + ", " +
                                         ShellScripts.jsStringArray(ShellScripts.FORBIDDEN_PATHS) + ");"
                                     // Runs after stripping, so the host list reflects allowedHosts
@@ -283,20 +283,9 @@ fun WebContainer(
                                 if (pageTitle.isBlank() && !t.isNullOrBlank()) pageTitle = t
                             }
                         }
-                        // The first load happens here. Later URL changes go through update.
+                        // The only load: a new url gets a new WebView through key(url).
                         loadUrl(url)
                     }.also { webRef = it }
-                },
-                update = { wv ->
-                    if (loadedUrl != url) {
-                        // update runs on every recomposition. Updating loadedUrl first keeps the
-                        // same URL from being loaded twice.
-                        loadedUrl = url
-                        // Resets to the caller's title, so a stale page title does not carry over
-                        // to the new URL.
-                        pageTitle = title
-                        wv.loadUrl(url)
-                    }
                 },
             )
             // Covers the WebView completely. Reload clears the error first, so a repeat failure
@@ -328,7 +317,7 @@ fun WebContainer(
     coordinator.current?.let { req ->
         AlertDialog(
             onDismissRequest = { coordinator.reject() },
-            title = { Text("确认支付") },
+            title = ComposableSingletons.balancePayTitle,
             text  = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Shows the subject, amount and balance exactly as given. The balance is not
@@ -340,8 +329,8 @@ fun WebContainer(
                     Text("钱包余额 ${Money.display(balance)}", color = SdColor.inkTertiary, fontSize = 12.sp)
                 }
             },
-            confirmButton = { TextButton(onClick = { coordinator.approve() }) { Text("确认支付") } },
-            dismissButton = { TextButton(onClick = { coordinator.reject() }) { Text("取消") } },
+            confirmButton = { TextButton(onClick = { coordinator.approve() }, content = ComposableSingletons.confirmPayLabel) },
+            dismissButton = { TextButton(onClick = { coordinator.reject() }, content = ComposableSingletons.cancelLabel) },
             containerColor = SdColor.surface,
         )
     }

@@ -43,12 +43,15 @@ class SdJsBridge(
     companion object { const val NAME = "SdNative"; private const val TAG = "SdBridge" }
 
     /**
-     * JavascriptInterface methods run on a WebView background thread, not the UI thread, so UI
-     * work goes through main and replies through deliver.
+     * JavascriptInterface methods run on a WebView background thread, not the UI thread, and the
+     * guard reads webView.url, which a WebView answers only on its UI thread: the call is handled
+     * there through main, and replies go through deliver.
      */
     @JavascriptInterface
+    fun postMessage(raw: String) = main { handle(raw) }
+
     @Throws(JSONException::class)
-    fun postMessage(raw: String) {
+    private fun handle(raw: String) {
         // Input that is not a JSON object is dropped with no reply, since there is no id to
         // answer.
         val msg = runCatching { JSONObject(raw) }.getOrNull() ?: return

@@ -172,7 +172,7 @@ object ShellScripts {
             return false;
           }
           function notify(kind, detail) {
-            try { SdNative.postMessage(JSON.stringify({ id: 'sys', method: 'shell.report', params: { kind: kind, detail: detail } })); } catch (e) {}
+            try { SdNative.postMessage(JSON.stringify({ id: 'sys', method: 'shell.report', params: { kind: kind, detail: detail }, token: window.__SD_BRIDGE_TOKEN })); } catch (e) {}
           }
 
           // 1) window.open 一律不外跳
@@ -200,7 +200,8 @@ object ShellScripts {
             try {
               SdNative.postMessage(JSON.stringify({
                 id: 'sys', method: 'nav.openPage',
-                params: { url: abs.toString(), title: a.getAttribute('data-sd-title') || '' }
+                params: { url: abs.toString(), title: a.getAttribute('data-sd-title') || '' },
+                token: window.__SD_BRIDGE_TOKEN
               }));
             } catch (e) {}
           }, true);

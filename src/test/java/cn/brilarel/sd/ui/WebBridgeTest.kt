@@ -1,0 +1,201 @@
+package cn.brilarel.sd.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.view.children
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.app.Application
+import cn.brilarel.sd.Stand
+import cn.brilarel.sd.data.Auth
+import cn.brilarel.sd.hostingActivity
+import cn.brilarel.sd.ui.theme.SdTheme
+import cn.brilarel.sd.ui.web.SdJsBridge
+import cn.brilarel.sd.ui.web.WebContainer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import kotlin.concurrent.thread
+
+/** ShadowWebView keeps only the last script; the page's token and each reply are separate scripts. */
+@Implements(WebView::class)
+class ScriptLogWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script; super.evaluateJavascript(script, callback)
+    }
+}
+
+/**
+ * Job 22: the web container composed as SdApp composes it. The engine loads no page here, so the test
+ * does the page's part: it calls the registered SdNative object with the token the container handed
+ * the page, from another thread as the JavaBridge does, and reads the replies the bridge evaluates.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ScriptLogWebView::class])
+class WebBridgeTest {
+    private val rule = createComposeRule()
+
+    @get:Rule
+    val chain = hostingActivity(rule)
+
+    init { Stand.server; Stand.login() }
+
+    private val page = "https://sd-web.example/appload/shop"
+    private var entry by mutableStateOf(page to "活动")
+    private var closed = 0
+    private var logins = 0
+    private lateinit var root: View
+    private var calls = 0
+
+    private fun open() = rule.setContent {
+        root = LocalView.current
+        SdTheme {
+            val (url, title) = entry
+            WebContainer(url, title, { closed++ }, { u, t -> entry = u to t.ifBlank { title } }, onLogin = { logins++ })
+        }
+    }
+
+    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+    private fun web() = find(root.rootView)!!
+    private fun log() = Shadow.extract<ScriptLogWebView>(web()).scripts
+
+    /** The engine's part: the page starts and finishes loading; returns the token the container handed it. */
+    private fun load(): String {
+        rule.waitForIdle()
+        val w = web()
+        shadowOf(w).webViewClient.onPageStarted(w, w.url, null)
+        shadowOf(w).webViewClient.onPageFinished(w, w.url)
+        val set = log().last { it.startsWith("window.__SD_BRIDGE_TOKEN=") }
+        return JSONArray("[" + set.substringAfter('=').removeSuffix(";") + "]").getString(0)
+    }
+
+    /** Page script: SdNative.postMessage(JSON.stringify({id, method, params, token})); returns the id. */
+    private fun post(token: String?, method: String, params: JSONObject = JSONObject()): String {
+        val id = "c${++calls}"
+        val msg = JSONObject().put("id", id).put("method", method).put("params", params).putOpt("token", token)
+        val bridge = shadowOf(web()).getJavascriptInterface(SdJsBridge.NAME) as SdJsBridge
+        thread { bridge.postMessage(msg.toString()) }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        return id
+    }
+
+    /** The bridge's answer: window.__sdBridgeResolve(id, {ok, data | error}). */
+    private fun reply(id: String): JSONObject {
+        val head = "window.__sdBridgeResolve(\"$id\", "
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); log().any { head in it } }
+        return JSONObject(log().first { head in it }.substringAfter(head).removeSuffix(");"))
+    }
+
+    private fun call(token: String?, method: String, params: JSONObject = JSONObject()) = reply(post(token, method, params))
+    private fun JSONObject.code() = getJSONObject("error").getString("code")
+
+    @Test
+    fun authUiNavAndConfigCallsWithThePageToken() {
+        open()
+        val token = load()
+
+        val me = call(token, "auth.getUser").getJSONObject("data")
+        assertEquals(Auth.profile!!.sub to Auth.profile!!.wallet.balanceCents, me.getString("sub") to me.getLong("balanceCents"))
+        val site = call(token, "auth.getToken").getJSONObject("data")
+        assertTrue(site.getString("accessToken").startsWith("st.") && site.getString("audience") == "sd-web.example")
+        assertEquals(Stand.server.base, call(token, "config.get").getJSONObject("data").getString("apiBase"))
+
+        call(token, "ui.toast", JSONObject().put("text", "已加入购物车"))
+        assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast())
+        call(token, "nav.setTitle", JSONObject().put("title", "会员中心"))
+        rule.onNodeWithText("会员中心").assertExists()
+        call(token, "auth.login")
+        assertEquals(1, logins)
+
+        assertEquals("origin_not_allowed", call(null, "auth.getUser").code())
+        assertEquals("origin_not_allowed", call("0".repeat(32), "auth.getUser").code())
+        assertEquals("unknown_method", call(token, "fs.read").code())
+
+        Stand.logout()
+        assertEquals("not_authenticated", call(token, "auth.getUser").code())
+        call(token, "nav.close")
+        assertEquals(1, closed)
+    }
+
+    @Test
+    fun payCheckoutAsksInTheNativeDialogThenPaysFromTheBalance() {
+        val order = runBlocking {
+            Auth.post("/api/v1/orders", JSONObject().put("productId", "ai-studio").put("amountCents", 990).put("subject", "AI 创作工坊 月卡"))
+        }.getString("orderNo")
+        val before = Auth.profile!!.wallet.balanceCents
+        open()
+        val token = load()
+        val params = JSONObject().put("orderNo", order).put("amountCents", 990).put("subject", "AI 创作工坊 月卡")
+
+        var id = post(token, "pay.checkout", params)
+        rule.onNodeWithText("余额支付").assertExists()
+        rule.onNodeWithText("AI 创作工坊 月卡").assertExists()
+        rule.onNodeWithText("取消").performClick()
+        assertEquals("user_cancelled", reply(id).code())
+
+        id = post(token, "pay.checkout", params)
+        rule.onNodeWithText("确认支付").performClick()
+        assertEquals("paid", reply(id).getJSONObject("data").getString("status"))
+        assertEquals(before - 990, Auth.profile!!.wallet.balanceCents)
+        assertEquals("invalid_request", call(token, "pay.checkout").code())
+    }
+
+    @Test
+    fun aCrossOriginLinkOpensAsANewEntryWhoseHostTheBridgeAccepts() {
+        open()
+        val first = load()
+        // The interceptor script's own message for a cross-origin link on an app-load page.
+        val next = "https://events.example/appload/spring"
+        post(first, "nav.openPage", JSONObject().put("url", next).put("title", ""))
+        rule.waitUntil(10_000) { entry.first == next }
+        assertEquals("活动", entry.second)
+        rule.waitForIdle()
+        assertEquals(next, web().url)
+
+        val token = load()
+        assertNotEquals(first, token)
+        assertEquals("events.example", call(token, "auth.getToken").getJSONObject("data").getString("audience"))
+        // In the container: the page's own host; elsewhere: the browser.
+        val client = shadowOf(web()).webViewClient
+        assertTrue(!client.shouldOverrideUrlLoading(web(), request("https://events.example/appload/spring/2")))
+        assertTrue(client.shouldOverrideUrlLoading(web(), request("https://sd-web.example/appload/shop")))
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val sent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://sd-web.example/appload/shop", sent.action to sent.dataString)
+    }
+
+    private fun request(url: String) = object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}
