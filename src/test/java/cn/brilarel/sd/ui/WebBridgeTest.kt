@@ -1,5 +1,6 @@
 package cn.brilarel.sd.ui
 
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import android.app.Application
 import cn.brilarel.sd.Stand
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.hostingActivity
@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -183,7 +184,7 @@ class WebBridgeTest {
         assertEquals("events.example", call(token, "auth.getToken").getJSONObject("data").getString("audience"))
         // In the container: the page's own host; elsewhere: the browser.
         val client = shadowOf(web()).webViewClient
-        assertTrue(!client.shouldOverrideUrlLoading(web(), request("https://events.example/appload/spring/2")))
+        assertFalse(client.shouldOverrideUrlLoading(web(), request("https://events.example/appload/spring/2")))
         assertTrue(client.shouldOverrideUrlLoading(web(), request("https://sd-web.example/appload/shop")))
         val app = ApplicationProvider.getApplicationContext<Application>()
         val sent = shadowOf(app).nextStartedActivity

@@ -3,8 +3,8 @@
  * token and the WebView's current URL, then dispatches on the method name to host callbacks, Auth
  * calls or fixed config values. Each answered call ends in ok or fail, which wrap the result in an
  * envelope and pass it to deliver, which runs the page's resolver on the WebView's thread.
- * Synchronous methods answer inside postMessage. Network-bound ones launch on the given scope, so
- * replies can arrive out of call order and the page must match them by id.
+ * Synchronous methods answer in the call's own turn on the UI thread. Network-bound ones launch
+ * on the given scope, so replies can arrive out of call order and the page must match them by id.
  */
 package cn.brilarel.sd.ui.web
 
