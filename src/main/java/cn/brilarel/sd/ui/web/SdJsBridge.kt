@@ -3,8 +3,8 @@
  * token and the WebView's current URL, then dispatches on the method name to host callbacks, Auth
  * calls or fixed config values. Each answered call ends in ok or fail, which wrap the result in an
  * envelope and pass it to deliver, which runs the page's resolver on the WebView's thread.
- * Synchronous methods answer inside postMessage. Network-bound ones launch on the given scope, so
- * replies can arrive out of call order and the page must match them by id.
+ * Synchronous methods answer in the call's own turn on the UI thread. Network-bound ones launch
+ * on the given scope, so replies can arrive out of call order and the page must match them by id.
  */
 package cn.brilarel.sd.ui.web
 
@@ -43,12 +43,15 @@ class SdJsBridge(
     companion object { const val NAME = "SdNative"; private const val TAG = "SdBridge" }
 
     /**
-     * JavascriptInterface methods run on a WebView background thread, not the UI thread, so UI
-     * work goes through main and replies through deliver.
+     * JavascriptInterface methods run on a WebView background thread, not the UI thread, and the
+     * guard reads webView.url, which a WebView answers only on its UI thread: the call is handled
+     * there through main, and replies go through deliver.
      */
     @JavascriptInterface
+    fun postMessage(raw: String) = main { handle(raw) }
+
     @Throws(JSONException::class)
-    fun postMessage(raw: String) {
+    private fun handle(raw: String) {
         // Input that is not a JSON object is dropped with no reply, since there is no id to
         // answer.
         val msg = runCatching { JSONObject(raw) }.getOrNull() ?: return
