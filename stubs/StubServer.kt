@@ -40,6 +40,10 @@ class StubServer private constructor(private val http: HttpServer, private val p
     fun notify(title: String, body: String, link: String? = null): String = state.notifyDemo(title, body, link)
     /** The back office reviews the demo account's pending real-name: approved, or rejected with a reason. */
     fun reviewRealname(approve: Boolean, reason: String = "") = state.reviewRealname(approve, reason)
+    /** The release desk publishes Android version [code] ([name]); versions below [minSupported] must update. */
+    fun publish(code: Int, name: String, minSupported: Int = 50) {
+        state.latestName = name; state.minSupported = minSupported; state.latestCode = code
+    }
 
     fun stop() { http.stop(0); pool.shutdownNow() }
 

@@ -139,7 +139,7 @@ internal class StubState(private val base: String, private val catalogText: Stri
     private val ticketKinds = mapOf("support" to "技术支持", "delivery" to "交付", "after_sale" to "售后",
         "refund_menu" to "退款", "warranty" to "质保")
     private val payChannels = mapOf("alipay" to "支付宝", "wechat" to "微信支付")
-    private val latestCode = 55; private val latestName = "1.7.0"; private val minSupported = 50
+    @Volatile var latestCode = 55; @Volatile var latestName = "1.7.0"; @Volatile var minSupported = 50
 
     init { seed() }
 

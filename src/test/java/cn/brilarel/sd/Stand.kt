@@ -27,6 +27,7 @@ object Stand {
         StubServer.start().also {
             System.setProperty("sd.api.base", it.base)
             System.setProperty("sd.ops.base", it.base)
+            it.publish(54, "1.6.19") // none newer than the app, unless a test publishes one
         }
     }
 
