@@ -1,17 +1,12 @@
 package cn.brilarel.sd
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performClick
 import cn.brilarel.sd.data.Auth
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
-import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 import java.net.HttpURLConnection
@@ -55,17 +50,6 @@ object Stand {
     }
 }
 
-/** createComposeRule's host activity comes from ui-test-manifest; this registers it for Robolectric first. */
-internal fun hostingActivity(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            base.evaluate()
-        }
-    }
-}.around(rule)
-
 /** MainActivity's start as a user meets it: waits until the splash has gone. */
 fun ComposeTestRule.started() =
     waitUntil(15_000) { onAllNodesWithText("AI 落地全栈服务商").fetchSemanticsNodes().isEmpty() }
@@ -78,3 +62,6 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false) = waitUntil(
     Snapshot.sendApplyNotifications()
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Taps a bottom tab: its cell carries the label both as text and as the icon's description. */
+fun ComposeTestRule.tab(label: String) = onNode(hasText(label) and hasContentDescription(label)).performClick()

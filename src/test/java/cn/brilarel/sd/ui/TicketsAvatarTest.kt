@@ -3,7 +3,6 @@ package cn.brilarel.sd.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,19 +19,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
-import cn.brilarel.sd.hostingActivity
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.data.Avatar
 import cn.brilarel.sd.data.AvatarStore
 import cn.brilarel.sd.data.PlatformRepo
 import cn.brilarel.sd.ui.avatar.AvatarPalette
 import cn.brilarel.sd.ui.avatar.avatarColorIndex
-import cn.brilarel.sd.ui.screens.AvatarScreen
-import cn.brilarel.sd.ui.screens.TicketsScreen
-import cn.brilarel.sd.ui.theme.SdTheme
+import cn.brilarel.sd.started
+import cn.brilarel.sd.tab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,15 +41,13 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-/** Tickets (job 14) and the avatar page (job 17), composed as SdApp composes them, against the stand-in. */
+/** Tickets (job 14) and the avatar page (job 17), opened from MainActivity's profile tab, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class TicketsAvatarTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
+    init { Stand.server; Stand.login() }
 
     @get:Rule
-    val chain = hostingActivity(rule)
-
-    init { Stand.server; Stand.login() }
+    val rule = createAndroidComposeRule<MainActivity>()
 
     /** Scrolls the list to a row, once the list has loaded it. */
     private fun scrollTo(text: String) =
@@ -63,9 +58,10 @@ class TicketsAvatarTest {
 
     @Test
     fun newTicketThenItsConversationAndAReply() {
-        var logins = 0
-        var back = false
-        rule.setContent { SdTheme { TicketsScreen({ back = true }, { logins++ }) } }
+        rule.started()
+        rule.tab("我的")
+        scrollTo("工单与售后")
+        rule.onNodeWithText("工单与售后").performClick()
         waitForText("官网交付进度")
 
         // 新建: kind, title, description, through the dialog
@@ -112,8 +108,7 @@ class TicketsAvatarTest {
         rule.onNodeWithContentDescription("返回").performClick()
         waitForText("官网交付进度")
         rule.onNodeWithContentDescription("返回").performClick()
-        assertTrue(back)
-        assertEquals(0, logins)
+        scrollTo("工单与售后") // back on the profile tab
     }
 
     /** Swatches and symbols: clickable, with no text or description of their own. */
@@ -139,10 +134,11 @@ class TicketsAvatarTest {
     @Test
     fun letterSymbolPhotoAndReset() {
         val profile = Auth.profile!!
-        AvatarStore.load(profile.sub)
+        rule.started()
+        rule.tab("我的")
+        rule.waitForIdle()
         AvatarStore.reset()
-        var back = false
-        rule.setContent { SdTheme { AvatarScreen(profile.name ?: profile.phone, profile.sub) { back = true } } }
+        rule.onNode(cell).performClick() // the profile tab's avatar, the one cell there
         rule.onNodeWithText("默认头像 · 按账号自动配色").assertExists()
 
         // letter: soft style in the account's colour, then a picked colour keeps the style
@@ -183,6 +179,6 @@ class TicketsAvatarTest {
         assertFalse(AvatarStore.photoFile(rule.activity, photo.file).exists())
         rule.onNodeWithText("从相册选择照片").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
-        assertTrue(back)
+        scrollTo("工单与售后") // back on the profile tab
     }
 }

@@ -1,21 +1,22 @@
 package cn.brilarel.sd.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
-import cn.brilarel.sd.hostingActivity
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.data.LedgerItem
 import cn.brilarel.sd.data.Money
 import cn.brilarel.sd.data.Parse
-import cn.brilarel.sd.ui.screens.InvoicesScreen
-import cn.brilarel.sd.ui.screens.WalletScreen
-import cn.brilarel.sd.ui.theme.SdTheme
+import cn.brilarel.sd.shows
+import cn.brilarel.sd.started
+import cn.brilarel.sd.tab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,47 +24,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Wallet and invoices composed as SdApp composes them, against the stand-in server. */
+/** Wallet and invoices, opened from the profile tab of MainActivity, against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class WalletScreensTest {
-    private val rule = createComposeRule()
-    @get:Rule
-    val chain = hostingActivity(rule)
+    init { Stand.server; Stand.login() }
 
-    init { Stand.server; Stand.logout() }
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun open(row: String) { rule.started(); rule.tab("我的"); rule.onNodeWithText(row).performClick() }
 
     @Test
     fun walletShowsBalanceAndLedger() {
-        Stand.login()
-        // the ledger as SdApp loads it after login
         val ledger = runBlocking {
             val items = Auth.get("/api/v1/wallet/ledger?limit=20").getJSONArray("items")
             (0 until items.length()).map { Parse.ledgerItem(items.getJSONObject(it)) }
         }
-        val opened = mutableListOf<String>()
-        rule.setContent {
-            SdTheme {
-                WalletScreen(
-                    profile = Auth.profile, ledger = ledger, loading = false, onBack = { opened += "back" },
-                    onRecharge = { opened += "recharge" }, onInvoices = { opened += "invoices" }, onLogin = { opened += "login" },
-                )
-            }
-        }
+        open("我的钱包")
+        rule.shows("${ledger.size} 条")
         rule.onNodeWithText(Money.yuan(Auth.profile!!.wallet.balanceCents)).assertExists()
-        rule.onNodeWithText("${ledger.size} 条").assertExists()
         val first: LedgerItem = ledger.first { it.title == "充值到账（支付宝）" }
         rule.onAllNodesWithText("+" + Money.yuan(first.amountCents))[0].assertExists()
         rule.onNodeWithText("充值").performClick()
+        rule.onNodeWithText("余额充值").assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
         rule.onNodeWithText("开发票").performClick()
-        assertEquals(listOf("recharge", "invoices"), opened)
+        rule.onNodeWithText("发票管理").assertExists()
     }
 
     @Test
     fun invoicesListAndRequests() {
-        Stand.login()
-        var logins = 0
-        rule.setContent { SdTheme { InvoicesScreen({}, { logins++ }) } }
+        open("发票管理")
         rule.onNodeWithText("开票记录").assertExists()
         rule.onNodeWithText("申请开票").performClick()
 
@@ -85,7 +77,6 @@ class WalletScreensTest {
         rule.onNodeWithText("提交申请").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("¥ 30.00").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("示例科技有限公司").assertExists()
-        assertEquals(0, logins)
         val kinds = runBlocking { cn.brilarel.sd.data.PlatformRepo.invoices(2) }.map { it.kind to it.taxNo }
         assertEquals(listOf("company" to "91310000MA1FL8XQ3K", "personal" to null), kinds)
     }
