@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -32,7 +34,8 @@ class AppJobsTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    /** The first node with the text: a product may also stand among the recently viewed. */
+    private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 

@@ -7,22 +7,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.LoginActivity
+import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
+import cn.brilarel.sd.shows
+import cn.brilarel.sd.started
 import cn.brilarel.sd.data.Auth
-import cn.brilarel.sd.hostingActivity
-import cn.brilarel.sd.ui.theme.SdTheme
 import cn.brilarel.sd.ui.web.SdJsBridge
-import cn.brilarel.sd.ui.web.WebContainer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,37 +52,31 @@ class ScriptLogWebView : ShadowWebView() {
 }
 
 /**
- * Job 22: the web container composed as SdApp composes it. The engine loads no page here, so the test
- * does the page's part: it calls the registered SdNative object with the token the container handed
- * the page, from another thread as the JavaBridge does, and reads the replies the bridge evaluates.
+ * Job 22: the web container as the app opens it (首页 → AI 创作工坊 → 在线开通). The engine loads no page
+ * here, so the test does the page's part: it calls the registered SdNative object with the token the
+ * container handed the page, from another thread as the JavaBridge does, and reads the replies the
+ * bridge evaluates.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [ScriptLogWebView::class])
+@Config(qualifiers = "w400dp-h2000dp", shadows = [ScriptLogWebView::class])
 class WebBridgeTest {
-    private val rule = createComposeRule()
-
-    @get:Rule
-    val chain = hostingActivity(rule)
-
     init { Stand.server; Stand.login() }
 
-    private val page = "https://sd-web.example/appload/shop"
-    private var entry by mutableStateOf(page to "活动")
-    private var closed = 0
-    private var logins = 0
-    private lateinit var root: View
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val page = "https://ai-create.example/appload/studio/"
     private var calls = 0
 
-    private fun open() = rule.setContent {
-        root = LocalView.current
-        SdTheme {
-            val (url, title) = entry
-            WebContainer(url, title, { closed++ }, { u, t -> entry = u to t.ifBlank { title } }, onLogin = { logins++ })
-        }
+    private fun open() {
+        rule.started()
+        rule.onAllNodesWithText("AI 创作工坊").onFirst().performClick() // a product of the list, or recently viewed
+        rule.onNodeWithText("在线开通").performClick()
+        rule.waitUntil(10_000) { find(rule.activity.window.decorView)?.url == page }
     }
 
     private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-    private fun web() = find(root.rootView)!!
+    private fun web() = find(rule.activity.window.decorView)!!
     private fun log() = Shadow.extract<ScriptLogWebView>(web()).scripts
 
     /** The engine's part: the page starts and finishes loading; returns the token the container handed it. */
@@ -124,7 +117,7 @@ class WebBridgeTest {
         val me = call(token, "auth.getUser").getJSONObject("data")
         assertEquals(Auth.profile!!.sub to Auth.profile!!.wallet.balanceCents, me.getString("sub") to me.getLong("balanceCents"))
         val site = call(token, "auth.getToken").getJSONObject("data")
-        assertTrue(site.getString("accessToken").startsWith("st.") && site.getString("audience") == "sd-web.example")
+        assertTrue(site.getString("accessToken").startsWith("st.") && site.getString("audience") == "ai-create.example")
         assertEquals(Stand.server.base, call(token, "config.get").getJSONObject("data").getString("apiBase"))
 
         call(token, "ui.toast", JSONObject().put("text", "已加入购物车"))
@@ -132,7 +125,7 @@ class WebBridgeTest {
         call(token, "nav.setTitle", JSONObject().put("title", "会员中心"))
         rule.onNodeWithText("会员中心").assertExists()
         call(token, "auth.login")
-        assertEquals(1, logins)
+        assertEquals(LoginActivity::class.java.name, shadowOf(rule.activity).nextStartedActivityForResult.intent.component!!.className)
 
         assertEquals("origin_not_allowed", call(null, "auth.getUser").code())
         assertEquals("origin_not_allowed", call("0".repeat(32), "auth.getUser").code())
@@ -141,7 +134,7 @@ class WebBridgeTest {
         Stand.logout()
         assertEquals("not_authenticated", call(token, "auth.getUser").code())
         call(token, "nav.close")
-        assertEquals(1, closed)
+        rule.shows("立即购买")
     }
 
     @Test
@@ -174,10 +167,8 @@ class WebBridgeTest {
         // The interceptor script's own message for a cross-origin link on an app-load page.
         val next = "https://events.example/appload/spring"
         post(first, "nav.openPage", JSONObject().put("url", next).put("title", ""))
-        rule.waitUntil(10_000) { entry.first == next }
-        assertEquals("活动", entry.second)
-        rule.waitForIdle()
-        assertEquals(next, web().url)
+        rule.waitUntil(10_000) { web().url == next }
+        rule.onNodeWithText("AI 创作工坊").assertExists()
 
         val token = load()
         assertNotEquals(first, token)
@@ -185,10 +176,10 @@ class WebBridgeTest {
         // In the container: the page's own host; elsewhere: the browser.
         val client = shadowOf(web()).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web(), request("https://events.example/appload/spring/2")))
-        assertTrue(client.shouldOverrideUrlLoading(web(), request("https://sd-web.example/appload/shop")))
+        assertTrue(client.shouldOverrideUrlLoading(web(), request(page)))
         val app = ApplicationProvider.getApplicationContext<Application>()
         val sent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "https://sd-web.example/appload/shop", sent.action to sent.dataString)
+        assertEquals(Intent.ACTION_VIEW to page, sent.action to sent.dataString)
     }
 
     private fun request(url: String) = object : android.webkit.WebResourceRequest {
