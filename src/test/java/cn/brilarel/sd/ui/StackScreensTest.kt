@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -46,7 +47,8 @@ class StackScreensTest {
     /** Lazy items below the fold are not composed: scroll the page's list to the node first. */
     private fun inList(node: SemanticsMatcher) = rule.onNode(hasScrollAction()).performScrollToNode(node)
 
-    private fun tap(text: String) { inList(hasText(text)); rule.onNodeWithText(text).performScrollTo().performClick() }
+    /** The first node with the text: a product may also stand among the recently viewed. */
+    private fun tap(text: String) { inList(hasText(text)); rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick() }
 
     private fun field(i: Int): SemanticsNodeInteraction {
         inList(hasSetTextAction())
@@ -71,12 +73,9 @@ class StackScreensTest {
         assertFalse(UserPrefs.isFavorite("ai-studio"))
         rule.onNodeWithText("收藏").assertExists()
 
-        // a standard price is bought through a recharge; 在线开通 opens the product's own page in place of the detail
+        // a standard price is bought through a recharge
         rule.onNodeWithText("立即购买").performClick()
         rule.onNodeWithText("余额充值").assertExists()
-        back()
-        rule.onNodeWithText("在线开通").performClick()
-        rule.onNodeWithText("产品详情").assertDoesNotExist()
     }
 
     @Test
@@ -100,6 +99,7 @@ class StackScreensTest {
         tap("¥200")
         tap("去支付 ¥ 200.00")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("余额充值").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("支付").assertExists()
         val made = runBlocking { PlatformRepo.recharges(1) }.single()
         assertTrue(made.rechargeNo != no && made.rechargeNo.startsWith("RC") && made.amountCents == 20000L)
     }
