@@ -106,8 +106,10 @@ class AppJobsTest {
         tap("服务条款")
         assertEquals("https://user.portal.example/terms", browsed())
 
+        Stand.server.notify("本月账单已出", "在账户中心查看账单", Stand.server.base + "/account/bills")
         tap("消息通知")
-        tap("账单与发票在账户中心")
+        rule.shows("本月账单已出")
+        tap("本月账单已出")
         tap("查看详情 ›")
         rule.waitUntil(10_000) { webUrl()?.startsWith(Stand.server.base + "/oauth/app-login?ticket=") == true }
         assertTrue(webUrl()!!.endsWith("&return=%2Faccount%2Fbills"))

@@ -122,6 +122,7 @@ class StackScreensTest {
         assertEquals(Intent.ACTION_VIEW to Uri.parse("https://www.vendor.example/promo"), browser.action to browser.data)
 
         rule.onNodeWithContentDescription("消息").performClick()
+        rule.shows("全部已读")
         rule.onNodeWithText("全部已读").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("全部已读").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, runBlocking { PlatformRepo.unreadCount() })
