@@ -172,14 +172,19 @@ class StubServer private constructor(private val http: HttpServer, private val p
 
     private fun transcript(secs: Double) = String.format(Locale.ROOT, "我说了一段 %.1f 秒的话", secs)
 
-    /** One voice turn as server-sent events: q (heard), k (thinking, deep only), x (reply deltas), a (PCM), e; then closes. */
+    /**
+     * One voice turn as server-sent events: q (heard), k (thinking, deep only), g (tool: reading the
+     * history, when there is one), x (reply deltas), a (PCM, sent at the pace it plays, as a speech
+     * engine streams it), e; then closes.
+     */
     private fun voiceTurn(r: Req, a: Account) {
         val t0 = System.nanoTime()
         val b = r.json()
         val text = b.str("text")
         val heard = if (text.isEmpty() && b.str("audio").isNotEmpty()) transcript(Media.seconds(audioOf(b), rateOf(b))) else null
         val question = text.ifEmpty { heard ?: bad("需要 text 或 audio") }
-        val turn = (b.optJSONArray("history")?.length() ?: 0) / 2 + 1
+        val past = b.optJSONArray("history")?.length() ?: 0
+        val turn = past / 2 + 1
         val reply = "${a.name}，你说的是「$question」。" + if (turn > 1) "这是我们的第 $turn 轮对话。" else ""
         val voice = b.str("voice").ifEmpty { "female" }
         r.ex.responseHeaders.apply {
@@ -197,12 +202,14 @@ class StubServer private constructor(private val http: HttpServer, private val p
             ev("k", "d" to "先弄清问题：$question")
             ev("k", "d" to "这是演示服务，回答就是把问题复述回去。")
         }
+        if (past > 0) ev("g", "d" to "翻看前 $past 条对话")
         Regex("(?s).{1,6}").findAll(reply).forEach { ev("x", "d" to it.value) }   // by code point
         val pcm = Media.tone((200 + 10 * reply.length).coerceAtMost(600), 200.0 + Math.floorMod(voice.hashCode(), 400))
         var first = 0L
         for (i in pcm.indices step 3200) {   // 100 ms per frame
             val m = ms(); if (first == 0L) first = m
             ev("a", "d" to Base64.getEncoder().encodeToString(pcm.copyOfRange(i, minOf(i + 3200, pcm.size))), "ms" to m)
+            Thread.sleep(100)
         }
         ev("e", "reply" to reply, "firstAudioMs" to first, "totalMs" to ms())
         out.close()

@@ -119,9 +119,10 @@ class VoiceTurn {
             var firstAudioMs = 0L
             reader.use { r ->
                 while (!cancelled) {
-                    // A read blocked here is ended by `cancel()`'s disconnect throwing, not by the
-                    // flag check.
+                    // A read blocked here is ended by `cancel()`'s disconnect throwing, or returns one
+                    // more line, which the flag check after it drops.
                     val line = r.readLine() ?: break          // 流自然结束
+                    if (cancelled) break
                     if (line.isEmpty() || line.startsWith(":")) continue   // 空行/注释
                     if (!line.startsWith("data:")) continue
                     // Drops the five-character `data:` prefix. For example, `data:

@@ -1,5 +1,5 @@
 /*
- * Small labels: SdChip (a selectable pill), SdTag (a tinted status tag, colours from the caller)
+ * Small labels: SdChip (a selectable pill, optionally with a leading glyph), SdTag (a tinted status tag, colours from the caller)
  * and UnreadBadge (a red count bubble).
  */
 package cn.brilarel.sd.ui.components
@@ -7,17 +7,21 @@ package cn.brilarel.sd.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -27,9 +31,9 @@ import cn.brilarel.sd.ui.theme.SdRadius
 import cn.brilarel.sd.ui.theme.SdSize
 import cn.brilarel.sd.ui.theme.SdType
 
-/** 胶囊筛选项：选中为品牌色底白字。 */
+/** 胶囊筛选项：选中为品牌色底白字；leadingGlyph 是字前的小图标。 */
 @Composable
-fun SdChip(text: String, selected: Boolean, onClick: () -> Unit) {
+fun SdChip(text: String, selected: Boolean, leadingGlyph: ImageVector? = null, onClick: () -> Unit) {
     Box(
         Modifier.height(SdSize.chip).clip(CircleShape)
             .background(if (selected) SdColor.brand else SdColor.bg)
@@ -37,10 +41,15 @@ fun SdChip(text: String, selected: Boolean, onClick: () -> Unit) {
             .padding(horizontal = 14.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(
-            text, color = if (selected) SdColor.inkOnBrand else SdColor.inkSecondary, fontSize = SdType.caption,
-            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1,
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            leadingGlyph?.let {
+                Icon(it, null, Modifier.padding(end = 4.dp).size(13.dp), tint = if (selected) SdColor.inkOnBrand else SdColor.inkSecondary)
+            }
+            Text(
+                text, color = if (selected) SdColor.inkOnBrand else SdColor.inkSecondary, fontSize = SdType.caption,
+                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1,
+            )
+        }
     }
 }
 

@@ -6,7 +6,7 @@ package cn.brilarel.sd.ui.screens
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class ActionSpec(
+internal data class ActionSpec(
     val icon: ImageVector,
     val tint: Color,
     val bg: Color,

@@ -3,4 +3,4 @@
  */
 package cn.brilarel.sd.ui.screens
 
-private enum class Phase { Idle, Listening, Transcribing, Thinking, Speaking }
+internal enum class Phase { Idle, Listening, Transcribing, Thinking, Speaking }

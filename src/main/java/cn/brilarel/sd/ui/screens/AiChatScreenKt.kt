@@ -37,7 +37,7 @@ import cn.brilarel.sd.ui.theme.SdSpace
 import cn.brilarel.sd.ui.theme.SdText
 
 @Composable
-private fun ThinkBlock(text: String, live: Boolean, modifier: Modifier = Modifier) {
+internal fun ThinkBlock(text: String, live: Boolean, modifier: Modifier = Modifier) {
     // Streaming: 展开跟随生成；流结束时自动折叠，用户也可手动展开/收起。
     var open by remember { mutableStateOf(live) }
     // The effect reruns only when `live` changes, and it can only close the card. If `live`

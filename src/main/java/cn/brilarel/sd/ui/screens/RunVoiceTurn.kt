@@ -14,7 +14,6 @@ import cn.brilarel.sd.data.UserPrefs
 import cn.brilarel.sd.data.VoiceEvent
 import cn.brilarel.sd.data.VoiceRecorder
 import cn.brilarel.sd.data.VoiceTurn
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -22,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * 一轮结束后，免打扰模式下再开一轮。
  */
 @Suppress("LongParameterList")
-private suspend fun runVoiceTurn(
+internal suspend fun runVoiceTurn(
     turn: VoiceTurn,
     wav: ByteArray,
     history: List<Pair<String, String>>,
@@ -37,7 +36,7 @@ private suspend fun runVoiceTurn(
     phase: MutableState<Phase>,
     hint: MutableState<String>,
     bargeOn: MutableState<Boolean>,
-    onBargeIn: Ref.ObjectRef<((ByteArray) -> Unit)?>,
+    onBargeIn: MutableState<(ByteArray) -> Unit>,
     endingByUser: MutableState<Boolean>,
     recorder: VoiceRecorder,
     level: MutableState<Float>,
@@ -50,7 +49,7 @@ private suspend fun runVoiceTurn(
         post(scope) {
             consume(
                 messages, player, barge, scope, phase, hint, bargeOn, onBargeIn,
-                errText, event, loud = true
+                errText, event, acceptHeard = true
             ) {
                 // 免打扰且没有出错 → 再听一轮
                 if (handsfree.value && errText.value == null) {

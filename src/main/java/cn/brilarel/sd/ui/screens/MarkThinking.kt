@@ -5,7 +5,7 @@ package cn.brilarel.sd.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-fun markThinking(
+internal fun markThinking(
     phase: MutableState<Phase>,
     hint: MutableState<String>,
     level: MutableState<Float>,

@@ -6,7 +6,7 @@ package cn.brilarel.sd.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-fun showVoiceError(
+internal fun showVoiceError(
     msg: String,
     errText: MutableState<String?>,
     phase: MutableState<Phase>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Handles an empty listening result: gives up after two retries, otherwise restarts listening.
-suspend fun retryListening(
+internal suspend fun retryListening(
     retries: Int,
     emptyHint: String,
     restart: (Int) -> Unit,
