@@ -147,8 +147,8 @@ class AiChatTest {
         rule.onNodeWithContentDescription("停止").performClick()
         shows("先想再说，只出文字")
         rule.onNodeWithText("翻看前 4 条对话").assertDoesNotExist()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Thread.sleep(800)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(played.get() < pcmBytes("林小满，你说的是「再说一遍」。这是我们的第 3 轮对话。"))
 
         rule.onNodeWithText("新对话").performClick()
