@@ -6,11 +6,9 @@ import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,11 +17,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.LoginActivity
+import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
 import cn.brilarel.sd.data.UserPrefs
-import cn.brilarel.sd.hostingActivity
-import cn.brilarel.sd.ui.screens.AiChatScreen
-import cn.brilarel.sd.ui.theme.SdTheme
+import cn.brilarel.sd.started
+import cn.brilarel.sd.tab
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
@@ -40,18 +39,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** The AI chat tab (jobs 23 and 24) composed as SdApp composes it, against the stand-in's voice turns. */
+/** The AI chat tab (jobs 23 and 24), opened from MainActivity's 探知 tab, against the stand-in's voice turns. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class AiChatTest {
-    private val rule = createComposeRule()
-    @get:Rule
-    val chain = hostingActivity(rule)
-
     init { Stand.server }
 
-    private var logins = 0
-    private lateinit var activity: ComponentActivity
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val activity get() = rule.activity
     /** Bytes the player wrote to its AudioTrack. */
     private val played = AtomicInteger()
     private val listen = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.addAndGet(data.size) }
@@ -91,10 +88,7 @@ class AiChatTest {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun open() = rule.setContent {
-        activity = LocalContext.current as ComponentActivity
-        SdTheme { AiChatScreen { logins++ } }
-    }
+    private fun open() { rule.started(); rule.tab("探知") }
 
     /** Waits, letting the main looper's clock run for the screen's delays on Dispatchers.Main. */
     private fun until(check: () -> Boolean) = rule.waitUntil(20_000) {
@@ -119,7 +113,7 @@ class AiChatTest {
         Stand.logout()
         open()
         ask("云主机怎么买")
-        assertEquals(1, logins)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
 
         Stand.login()
         rule.onNodeWithText("深度思考").performClick()
