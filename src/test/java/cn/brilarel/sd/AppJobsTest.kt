@@ -100,8 +100,14 @@ class AppJobsTest {
     }
 
     @Test
-    fun linksOpenInTheBrowserThroughAWebTicketOrInTheWebScreen() {
+    fun linksOpenInTheWebScreenThroughAWebTicketOrInTheBrowser() {
         rule.started()
+        tap("AI 创作工坊")
+        tap("在线开通")
+        rule.until { webUrl() == "https://ai-create.example/appload/studio/" }
+        back()
+        back()
+
         tap("我的")
         tap("服务条款")
         assertEquals("https://user.portal.example/terms", browsed())
@@ -111,13 +117,7 @@ class AppJobsTest {
         rule.shows("本月账单已出")
         tap("本月账单已出")
         tap("查看详情 ›")
-        rule.waitUntil(10_000) { webUrl()?.startsWith(Stand.server.base + "/oauth/app-login?ticket=") == true }
+        rule.until { webUrl()?.startsWith(Stand.server.base + "/oauth/app-login?ticket=") == true }
         assertTrue(webUrl()!!.endsWith("&return=%2Faccount%2Fbills"))
-        back()
-
-        tap("首页")
-        tap("AI 创作工坊")
-        tap("在线开通")
-        rule.waitUntil(10_000) { webUrl() == "https://ai-create.example/appload/studio/" }
     }
 }

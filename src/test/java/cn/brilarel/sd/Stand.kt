@@ -59,10 +59,11 @@ fun ComposeTestRule.started() =
  * Waits for a text. Under Robolectric a state write made off the main thread is not always
  * announced in a later test of the same run, so the wait announces it.
  */
-fun ComposeTestRule.shows(text: String, substring: Boolean = false) = waitUntil(10_000) {
-    Snapshot.sendApplyNotifications()
-    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-}
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for a condition, announcing state writes first as [shows] does. */
+fun ComposeTestRule.until(check: () -> Boolean) = waitUntil(10_000) { Snapshot.sendApplyNotifications(); check() }
 
 /** Taps a bottom tab: its cell carries the label both as text and as the icon's description. */
 fun ComposeTestRule.tab(label: String) = onNode(hasText(label) and hasContentDescription(label)).performClick()
