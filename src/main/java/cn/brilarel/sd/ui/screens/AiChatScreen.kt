@@ -345,6 +345,9 @@ internal fun consume(
     acceptHeard: Boolean,
     onDone: () -> Unit,
 ) {
+    // A turn's events count only while it thinks or speaks: those still on their way to the main
+    // thread when a stop or a barge-in changed the phase are dropped.
+    if (phase.value != Phase.Thinking && phase.value != Phase.Speaking) return
     when (ev) {
         is VoiceEvent.Heard -> {
             // Blank transcripts never become user messages, and acceptHeard lets the caller drop
