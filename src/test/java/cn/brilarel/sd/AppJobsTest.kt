@@ -51,7 +51,7 @@ class AppJobsTest {
         .firstOrNull { it.action == Intent.ACTION_VIEW }?.dataString
 
     @Test
-    fun launchShowsTheFiveTabsAndBackReturnsHome() {
+    fun launchShowsTheFiveTabsBackReturnsHomeAndNoUpdateIsNewer() {
         rule.started()
         for (t in listOf("首页", "探知", "创作", "订单", "我的")) rule.onNodeWithText(t).assertExists()
         tap("开发者")
@@ -61,6 +61,12 @@ class AppJobsTest {
         rule.shows("可直接开通")
         tap("订单")
         rule.onNodeWithText("可直接开通").assertDoesNotExist()
+        back()
+        rule.shows("可直接开通")
+        // none newer than the app on the stand-in: Profile's check says so
+        tap("我的")
+        tap("检查更新")
+        toasted("已是最新版本 v1.6.19")
         back()
         rule.shows("可直接开通")
         back()
