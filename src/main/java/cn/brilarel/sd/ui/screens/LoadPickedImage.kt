@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 读选中的图：存下 base64 作参考图并解出预览；读不出来就弹提示 */
-private suspend fun loadPickedImage(
+internal suspend fun loadPickedImage(
     ctx: Context,
     uri: Uri,
     toast: MutableState<String?>,

@@ -12,7 +12,7 @@ import cn.brilarel.sd.data.AiImage
  * 读一张图、压成 base64 jpeg。
  * 返回 null 表示这张图读不出来。
  */
-private suspend fun readImageBase64(ctx: Context, uri: Uri): String? =
+internal suspend fun readImageBase64(ctx: Context, uri: Uri): String? =
     runCatching {
         ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }?.let { AiImage.toBase64Jpeg(it) }
     }.getOrNull()

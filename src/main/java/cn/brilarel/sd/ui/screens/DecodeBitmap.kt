@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 
 /** base64 还原成位图，给预览用；解不动就返回 null */
-private fun decodeBitmap(b64: String): Bitmap? =
+internal fun decodeBitmap(b64: String): Bitmap? =
     runCatching {
         val bytes = Base64.decode(b64, Base64.DEFAULT)
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

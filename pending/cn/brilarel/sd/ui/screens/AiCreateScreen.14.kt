@@ -1,1 +1,0 @@
-package cn.brilarel.sd.ui.screens
