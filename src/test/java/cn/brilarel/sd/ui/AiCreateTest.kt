@@ -2,6 +2,7 @@ package cn.brilarel.sd.ui
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -11,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -58,14 +60,23 @@ class AiCreateTest {
         SdTheme { if (here) AiCreateScreen({ logins++ }) { url, t -> opened += url to t } }
     }
 
-    private fun shows(text: String, substring: Boolean = false) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for a text on the page or in its list (lazy items below the fold are found by scrolling). */
+    private fun shows(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
+    }
 
     /** Lazy items below the fold are not composed: scroll the page's list to the node first. */
-    private fun tap(node: SemanticsMatcher) { rule.onNode(hasScrollToIndexAction()).performScrollToNode(node); rule.onAllNodes(node)[0].performClick() }
+    private fun tap(node: SemanticsMatcher) {
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(node) }.isSuccess }
+        rule.onAllNodes(node)[0].performClick()
+    }
     private fun tap(text: String) = tap(hasText(text))
     private fun prompt(text: String) { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasSetTextAction()); rule.onNode(hasSetTextAction()).performTextInput(text) }
-    private fun resultsDone() { shows("生成结果"); rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("保存")) }
+    /** The results grid, once its images have loaded (a loaded tile has a save button). */
+    private fun resultsDone() = rule.waitUntil(15_000) {
+        runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("保存")) }.isSuccess
+    }
 
     @Test
     fun textToImageWithRatioAndStyleThenPreviewSaveAndTheWebLinks() {
@@ -83,12 +94,16 @@ class AiCreateTest {
         val text = runBlocking { AiCreateRepo.job(job) }.results.first().text!!
         assertTrue(text, text.startsWith("窗台上晒太阳的橘猫，胶片质感") && "3:4" in text)
 
+        // The gallery: the activity's first insert is row 1, whose stream the JPEG is written to.
+        val gallery = shadowOf(rule.activity.contentResolver)
+        val jpeg = ByteArrayOutputStream()
+        gallery.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), jpeg)
         rule.onAllNodes(hasClickAction() and hasAnyChild(hasContentDescription("保存")))[0].performClick()
         rule.onNodeWithText("保存到相册").performClick()
         shows("已保存到相册")
-        val saved = shadowOf(rule.activity.contentResolver).insertStatements.last()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
+        val saved = gallery.insertStatements.last()
         assertEquals("Pictures/深度探知", saved.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertTrue(jpeg.size() > 0)
 
         rule.onNodeWithText("网页版").performClick()
         tap("帮助")

@@ -1,7 +1,8 @@
 /*
  * Holds fixed option lists: aspect ratios with numeric width and height parts, named styles each
  * paired with a longer descriptive phrase, sample prompts grouped by mode id ("t2i", "i2i",
- * "copy"), and a mapping from those mode ids to glyph icons.
+ * "copy"), and a mapping from those mode ids to glyph icons. Below them stand the create tab's
+ * screen, its generate-and-poll steps, its item list and the cards that list is made of.
  */
 package cn.brilarel.sd.ui.screens
 
