@@ -546,7 +546,7 @@ internal class StubState(private val base: String, private val catalogText: Stri
         if (a.points < mode.credits) throw StubError(402, "insufficient_points", "积分不足：需 ${mode.credits}，剩余 ${a.points}")
         a.points -= mode.credits
         val job = Job("job-${next()}-${randomId(4)}", mode, prompt, ratio, now()).also { a.jobs += it }
-        return JSONObject().put("jobId", job.id).put("cost", mode.credits).put("balanceCents", a.points).put("status", "running")
+        return JSONObject().put("jobId", job.id).put("cost", mode.credits).put("balanceCents", a.balance).put("status", "running")
     }
 
     /** Each poll moves the job on; see [Job.done]. */

@@ -7,10 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyChild
@@ -26,11 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.brilarel.sd.LoginActivity
+import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
-import cn.brilarel.sd.hostingActivity
+import cn.brilarel.sd.started
+import cn.brilarel.sd.tab
 import cn.brilarel.sd.data.AiCreateRepo
-import cn.brilarel.sd.ui.screens.AiCreateScreen
-import cn.brilarel.sd.ui.theme.SdTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,24 +38,19 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-/** The create tab (job 25), composed as SdApp composes it, against the stand-in. */
+/** The create tab (job 25), opened from MainActivity's 创作 tab, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AiCreateTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule
-    val chain = hostingActivity(rule)
-
     init { Stand.server; Stand.login() }
 
-    private var logins = 0
-    private val opened = ArrayList<Pair<String, String>>()
-    /** False stands for another tab being shown instead. */
-    private var here by mutableStateOf(true)
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun open() = rule.setContent {
-        SdTheme { if (here) AiCreateScreen({ logins++ }) { url, t -> opened += url to t } }
-    }
+    private fun open() { rule.started(); rule.tab("创作") }
+
+    /** The pages handed to the system browser. */
+    private fun browsed() = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }
+        .filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }.toList()
 
     /** Waits for a text on the page or in its list (lazy items below the fold are found by scrolling). */
     private fun shows(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
@@ -105,11 +97,11 @@ class AiCreateTest {
         assertEquals("Pictures/深度探知", saved.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(jpeg.size() > 0)
 
+        browsed()
         rule.onNodeWithText("网页版").performClick()
         tap("帮助")
         tap("打开网页版")
-        assertEquals(listOf("https://sd-web.example/" to "创作", "https://sd-web.example/wiki" to "创作帮助",
-            "https://ai-create.example/" to "创作"), opened)
+        assertEquals(setOf("https://sd-web.example/", "https://sd-web.example/wiki", "https://ai-create.example/"), browsed().toSet())
     }
 
     @Test
@@ -135,7 +127,7 @@ class AiCreateTest {
         Stand.logout()
         open()
         tap("生成 · 10 积分（¥0.20）")
-        assertEquals(1, logins)
+        assertEquals(LoginActivity::class.java.name, shadowOf(rule.activity).nextStartedActivityForResult.intent.component!!.className)
         Stand.login()
         tap("生成 · 10 积分（¥0.20）")
         shows("先说清楚你想要什么")
@@ -164,14 +156,14 @@ class AiCreateTest {
         prompt("雪山下的小木屋")
         tap("生成 · 10 积分（¥0.20）")
         shows("冷启动要开一次机器", substring = true)
-        here = false
+        rule.tab("首页")
         rule.waitForIdle()
         assertTrue(AiCreateRepo.lastJobId != null)
-        here = true
+        rule.tab("创作")
         resultsDone()
-        here = false
+        rule.tab("首页")
         rule.waitForIdle()
-        here = true
+        rule.tab("创作")
         shows("近期生成")
 
         // A prompt the stand-in refuses fails; after shortening it, 重试 submits again.
