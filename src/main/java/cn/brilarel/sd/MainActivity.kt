@@ -77,7 +77,6 @@ import cn.brilarel.sd.data.CatalogRepo
 import cn.brilarel.sd.data.LedgerItem
 import cn.brilarel.sd.data.Money
 import cn.brilarel.sd.data.Order
-import cn.brilarel.sd.data.Parse
 import cn.brilarel.sd.data.PriceMode
 import cn.brilarel.sd.data.UpdateInfo
 import cn.brilarel.sd.data.UserPrefs
@@ -116,8 +115,6 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONArray
-import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
 
@@ -540,13 +537,7 @@ fun SdApp(onStartLogin: () -> Unit) {
         ledgerLoading = true
         // Failures from the request, the JSONObject cast or parsing are swallowed, and any earlier
         // ledger list stays in place.
-        runCatching {
-            // Fetches the newest 20 ledger entries. A response without an items array gives an
-            // empty list.
-            val res = Auth.get("/api/v1/wallet/ledger?limit=20") as JSONObject
-            val items = res.optJSONArray("items") ?: JSONArray()
-            (0 until items.length()).map { Parse.ledgerItem(items.getJSONObject(it)) }
-        }.onSuccess { ledger.value = it }
+        runCatching { loadLedger() }.onSuccess { ledger.value = it }
         // Reset after both success and failure, because runCatching does not rethrow.
         ledgerLoading = false
     }

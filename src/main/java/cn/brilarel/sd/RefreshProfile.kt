@@ -1,6 +1,6 @@
 /*
- * Delegates profile refreshing to Auth as a suspending background task, and the refreshes that
- * follow a payment or a resume.
+ * Delegates profile refreshing to Auth as a suspending background task; also loads the wallet
+ * ledger, and holds the refreshes that follow a payment or a resume.
  */
 package cn.brilarel.sd
 
@@ -9,6 +9,7 @@ import cn.brilarel.sd.data.LedgerItem
 import cn.brilarel.sd.data.Parse
 import cn.brilarel.sd.data.PlatformRepo
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 刷新用户资料的后台任务。
@@ -22,10 +23,16 @@ internal suspend fun refreshProfileTask() {
  */
 internal suspend fun refreshAfterPay(onLedger: (List<LedgerItem>) -> Unit) {
     refreshProfileTask()
-    runCatching {
-        val items = Auth.get("/api/v1/wallet/ledger?limit=20").optJSONArray("items") ?: JSONArray()
-        (0 until items.length()).map { Parse.ledgerItem(items.getJSONObject(it)) }
-    }.onSuccess(onLedger)
+    runCatching { loadLedger() }.onSuccess(onLedger)
+}
+
+/**
+ * Fetches the newest 20 ledger entries. A response without an items array gives an empty list.
+ */
+internal suspend fun loadLedger(): List<LedgerItem> {
+    val res = Auth.get("/api/v1/wallet/ledger?limit=20") as JSONObject
+    val items = res.optJSONArray("items") ?: JSONArray()
+    return (0 until items.length()).map { Parse.ledgerItem(items.getJSONObject(it)) }
 }
 
 /** 未读消息条数，经回调交回。 */

@@ -1,9 +1,6 @@
 package cn.brilarel.sd
 
 import android.app.Application
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,13 +39,7 @@ class AppJobsTest {
     private fun toasted(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
 
     /** The URL the in-app web screen's WebView was given, if the web screen shows. */
-    private fun webUrl(): String? {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
-    }
-
-    private fun browsed(): String? = generateSequence { shadowOf(app).nextStartedActivity }
-        .firstOrNull { it.action == Intent.ACTION_VIEW }?.dataString
+    private fun webUrl(): String? = Stand.webView(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
 
     @Test
     fun launchShowsTheFiveTabsBackReturnsHomeAndNoUpdateIsNewer() {
@@ -102,7 +93,7 @@ class AppJobsTest {
         tap("全部 7 个")
         tap("企业官网建设")
         tap("咨询报价")
-        assertEquals("https://www.vendor.example/products/site-build", browsed())
+        assertEquals(listOf("https://www.vendor.example/products/site-build"), Stand.browsed())
     }
 
     @Test
@@ -116,7 +107,7 @@ class AppJobsTest {
 
         tap("我的")
         tap("服务条款")
-        assertEquals("https://user.portal.example/terms", browsed())
+        assertEquals(listOf("https://user.portal.example/terms"), Stand.browsed())
 
         Stand.server.notify("本月账单已出", "在账户中心查看账单", Stand.server.base + "/account/bills")
         tap("消息通知")

@@ -1,6 +1,13 @@
 package cn.brilarel.sd
 
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -8,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import cn.brilarel.sd.data.Auth
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -42,6 +50,24 @@ object Stand {
     }
 
     fun logout() = Auth.logout()
+
+    /** The WebView in a view tree, if one shows. */
+    fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    /** A main-frame navigation as the WebView hands it to its client. */
+    fun webRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The pages handed to the system browser since the last look, newest first. */
+    fun browsed(): List<String?> = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity }
+        .filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }.toList()
 
     /** Waits up to ten seconds for a condition that a background thread makes true. */
     fun eventually(check: () -> Boolean): Boolean {

@@ -1,9 +1,5 @@
 package cn.brilarel.sd
 
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.data.ApiException
@@ -12,11 +8,9 @@ import cn.brilarel.sd.data.CatalogRepo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,25 +24,14 @@ class StartJobsTest {
 
     init { Stand.server; Stand.logout() }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun loginActivityCallback(redirect: (String) -> String) {
         val intent = Auth.buildAuthorizeIntent()
         val url = intent.getStringExtra(LoginActivity.EXTRA_URL)!!
         val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val web = generateSequence(listOf<android.view.View>(activity.window.decorView)) { level ->
-            level.filterIsInstance<android.view.ViewGroup>().flatMap { g -> (0 until g.childCount).map(g::getChildAt) }.ifEmpty { null }
-        }.flatten().filterIsInstance<WebView>().single()
+        val web = Stand.webView(activity.window.decorView)!!
         assertEquals(url, shadowOf(web).lastLoadedUrl)
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(redirect(Stand.authorizeRedirect(url)))))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Stand.webRequest(redirect(Stand.authorizeRedirect(url)))))
         assertTrue(Stand.eventually { shadowOf(android.os.Looper.getMainLooper()).idle(); activity.isFinishing })
     }
 

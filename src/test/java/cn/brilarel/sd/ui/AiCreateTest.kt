@@ -48,10 +48,6 @@ class AiCreateTest {
 
     private fun open() { rule.started(); rule.tab("创作") }
 
-    /** The pages handed to the system browser. */
-    private fun browsed() = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }
-        .filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }.toList()
-
     /** Waits for a text on the page or in its list (lazy items below the fold are found by scrolling). */
     private fun shows(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() ||
@@ -97,11 +93,11 @@ class AiCreateTest {
         assertEquals("Pictures/深度探知", saved.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertTrue(jpeg.size() > 0)
 
-        browsed()
+        Stand.browsed()
         rule.onNodeWithText("网页版").performClick()
         tap("帮助")
         tap("打开网页版")
-        assertEquals(setOf("https://sd-web.example/", "https://sd-web.example/wiki", "https://ai-create.example/"), browsed().toSet())
+        assertEquals(setOf("https://sd-web.example/", "https://sd-web.example/wiki", "https://ai-create.example/"), Stand.browsed().toSet())
     }
 
     @Test

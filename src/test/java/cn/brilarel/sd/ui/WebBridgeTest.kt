@@ -3,8 +3,6 @@ package cn.brilarel.sd.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.LoginActivity
@@ -72,11 +69,10 @@ class WebBridgeTest {
         rule.started()
         rule.onAllNodesWithText("AI 创作工坊").onFirst().performClick() // a product of the list, or recently viewed
         rule.onNodeWithText("在线开通").performClick()
-        rule.waitUntil(10_000) { find(rule.activity.window.decorView)?.url == page }
+        rule.waitUntil(10_000) { Stand.webView(rule.activity.window.decorView)?.url == page }
     }
 
-    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-    private fun web() = find(rule.activity.window.decorView)!!
+    private fun web() = Stand.webView(rule.activity.window.decorView)!!
     private fun log() = Shadow.extract<ScriptLogWebView>(web()).scripts
 
     /** The engine's part: the page starts and finishes loading; returns the token the container handed it. */
@@ -175,19 +171,9 @@ class WebBridgeTest {
         assertEquals("events.example", call(token, "auth.getToken").getJSONObject("data").getString("audience"))
         // In the container: the page's own host; elsewhere: the browser.
         val client = shadowOf(web()).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(web(), request("https://events.example/appload/spring/2")))
-        assertTrue(client.shouldOverrideUrlLoading(web(), request(page)))
+        assertFalse(client.shouldOverrideUrlLoading(web(), Stand.webRequest("https://events.example/appload/spring/2")))
+        assertTrue(client.shouldOverrideUrlLoading(web(), Stand.webRequest(page)))
         val app = ApplicationProvider.getApplicationContext<Application>()
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to page, sent.action to sent.dataString)
-    }
-
-    private fun request(url: String) = object : android.webkit.WebResourceRequest {
-        override fun getUrl() = android.net.Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-}
+    }}
