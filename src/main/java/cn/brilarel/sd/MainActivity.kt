@@ -486,8 +486,8 @@ fun SdApp(onStartLogin: () -> Unit) {
     }
     var unread by remember { mutableIntStateOf(0) }    // 消息未读数
     val ledger = remember { mutableStateOf<List<LedgerItem>>(emptyList()) }
-    // True only while the login effect below is fetching the ledger; the wallet screen receives it
-    // as its loading flag.
+    // True only while the login effect below or the wallet page is fetching the ledger; the wallet
+    // screen receives it as its loading flag.
     var ledgerLoading by remember { mutableStateOf(false) }
     var payState by remember { mutableStateOf<PendingPay?>(null) }   // 支付确认弹窗
     var toast by remember { mutableStateOf<String?>(null) }          // 待显示的 Toast 文本
@@ -678,6 +678,12 @@ fun SdApp(onStartLogin: () -> Unit) {
         }
 
         is Screen.Wallet -> {
+            // 每次进入钱包页重新载入流水，充值或网页支付之后与余额一致
+            LaunchedEffect(Unit) {
+                ledgerLoading = true
+                runCatching { loadLedger() }.onSuccess { ledger.value = it }
+                ledgerLoading = false
+            }
             // Recharge and invoices check login before pushing, and fall back to onStartLogin.
             WalletScreen(
                 profile = profile, ledger = ledger.value, loading = ledgerLoading, onBack = pop,

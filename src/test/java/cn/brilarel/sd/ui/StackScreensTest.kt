@@ -22,11 +22,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
 import cn.brilarel.sd.data.Auth
+import cn.brilarel.sd.data.Money
 import cn.brilarel.sd.data.PlatformRepo
 import cn.brilarel.sd.data.UserPrefs
 import cn.brilarel.sd.shows
 import cn.brilarel.sd.started
 import cn.brilarel.sd.tab
+import cn.brilarel.sd.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,6 +96,12 @@ class StackScreensTest {
         rule.onAllNodesWithText("确认到账")[0].performScrollTo().performClick()
         rule.shows("充值 ¥ 200.00 已到账")
         rule.waitUntil(10_000) { Auth.profile!!.wallet.balanceCents == before + 20000 }
+
+        // back in the wallet, the ledger goes with the balance: the recharge's row, with its amount
+        back()
+        rule.until { runCatching { inList(hasText("余额 " + Money.yuan(before + 20000))) }.isSuccess }
+        rule.onAllNodesWithText("+" + Money.yuan(20000)).onFirst().assertExists()
+        rule.onNodeWithText("充值").performClick()
 
         // paying creates a new recharge and its payment page takes the recharge page's place
         tap("¥200")

@@ -2,7 +2,10 @@ package cn.brilarel.sd.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,6 +33,7 @@ import cn.brilarel.sd.ui.avatar.AvatarPalette
 import cn.brilarel.sd.ui.avatar.avatarColorIndex
 import cn.brilarel.sd.started
 import cn.brilarel.sd.tab
+import cn.brilarel.sd.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +42,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
@@ -131,7 +136,16 @@ class TicketsAvatarTest {
         assertEquals(expected, AvatarStore.current)
     }
 
+    /** The colour of one pixel of the window, as drawn. */
+    private fun pixelAt(p: Offset): Int {
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(p.x.toInt(), p.y.toInt()) and 0xFFFFFF
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun letterSymbolPhotoAndReset() {
         val profile = Auth.profile!!
         rule.started()
@@ -154,9 +168,12 @@ class TicketsAvatarTest {
         clickCell(cellsBelow("图形头像")[5])
         assertKept(Avatar.Symbol(5))
 
-        // album photo: the picker answers with a content Uri the resolver opens; crop, then use
+        // album photo, one solid colour: the picker answers with a content Uri the resolver opens; crop, then use
+        val colour = 0x2E7D32
         val png = ByteArrayOutputStream().also {
-            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+            val image = java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().apply { color = java.awt.Color(colour); fillRect(0, 0, 300, 200) }
+            javax.imageio.ImageIO.write(image, "png", it)
         }.toByteArray()
         val uri = Uri.parse("content://media/picker/0/photo/7")
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
@@ -172,6 +189,12 @@ class TicketsAvatarTest {
         rule.onNodeWithText("调整头像").assertDoesNotExist()
         assertKept(photo)
         rule.onNodeWithText("重新上传照片").assertExists()
+
+        // the profile tab shows the photo: the avatar's centre has the photo's colour
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.until { pixelAt(rule.onNode(cell).fetchSemanticsNode().boundsInWindow.center) == colour }
+        rule.onNode(cell).performClick()
+        rule.onNode(hasScrollAction()).performScrollToIndex(3)
 
         // reset: back to nothing stored, and the photo file is gone
         rule.onNodeWithText("恢复默认头像").performClick()
