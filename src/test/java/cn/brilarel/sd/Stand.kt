@@ -21,18 +21,17 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * The stand-in server for the tests, started once per test JVM; the app's host settings point at
- * it before the app's classes first use them. login() signs the demo account in through Auth's own
- * OAuth flow, doing only the browser's part (following the authorize redirect).
+ * The stand-in server for the tests, started once per Robolectric sandbox (one per graphics mode);
+ * each use points the JVM-wide host settings back at this sandbox's server, before the app's
+ * classes first use them. login() signs the demo account in through Auth's own OAuth flow, doing
+ * only the browser's part (following the authorize redirect).
  */
 object Stand {
-    val server: StubServer by lazy {
-        StubServer.start().also {
-            System.setProperty("sd.api.base", it.base)
-            System.setProperty("sd.ops.base", it.base)
-            it.publish(54, "1.6.19") // none newer than the app, unless a test publishes one
-        }
+    private val started: StubServer by lazy {
+        StubServer.start().also { it.publish(54, "1.6.19") } // none newer than the app, unless a test publishes one
     }
+    val server: StubServer
+        get() = started.also { System.setProperty("sd.api.base", it.base); System.setProperty("sd.ops.base", it.base) }
 
     /** The redirect that the sign-in page answers the authorize URL with. */
     fun authorizeRedirect(authorizeUrl: String): String {
