@@ -1,7 +1,10 @@
 package cn.brilarel.sd
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -92,3 +95,8 @@ fun ComposeTestRule.until(check: () -> Boolean) = waitUntil(10_000) { Snapshot.s
 
 /** Taps a bottom tab: its cell carries the label both as text and as the icon's description. */
 fun ComposeTestRule.tab(label: String) = onNode(hasText(label) and hasContentDescription(label)).performClick()
+
+/** The window as drawn (under `@GraphicsMode(NATIVE)`, with real pixels). */
+fun Activity.screenshot(): Bitmap = window.decorView.let { view ->
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}

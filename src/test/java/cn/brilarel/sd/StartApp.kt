@@ -1,7 +1,6 @@
 package cn.brilarel.sd
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -38,10 +37,7 @@ class StartApp {
         rule.started()
         rule.waitForIdle()
         println(texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/start.png").outputStream().use { rule.activity.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
     }
 }

@@ -2,10 +2,7 @@ package cn.brilarel.sd.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,6 +28,7 @@ import cn.brilarel.sd.data.AvatarStore
 import cn.brilarel.sd.data.PlatformRepo
 import cn.brilarel.sd.ui.avatar.AvatarPalette
 import cn.brilarel.sd.ui.avatar.avatarColorIndex
+import cn.brilarel.sd.screenshot
 import cn.brilarel.sd.started
 import cn.brilarel.sd.tab
 import cn.brilarel.sd.until
@@ -136,14 +134,6 @@ class TicketsAvatarTest {
         assertEquals(expected, AvatarStore.current)
     }
 
-    /** The colour of one pixel of the window, as drawn. */
-    private fun pixelAt(p: Offset): Int {
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        return bitmap.getPixel(p.x.toInt(), p.y.toInt()) and 0xFFFFFF
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun letterSymbolPhotoAndReset() {
@@ -192,7 +182,8 @@ class TicketsAvatarTest {
 
         // the profile tab shows the photo: the avatar's centre has the photo's colour
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.until { pixelAt(rule.onNode(cell).fetchSemanticsNode().boundsInWindow.center) == colour }
+        val centre = rule.onNode(cell).fetchSemanticsNode().boundsInWindow.center
+        rule.until { rule.activity.screenshot().getPixel(centre.x.toInt(), centre.y.toInt()) and 0xFFFFFF == colour }
         rule.onNode(cell).performClick()
         rule.onNode(hasScrollAction()).performScrollToIndex(3)
 
