@@ -101,7 +101,7 @@ class StackScreensTest {
         back()
         rule.until { runCatching { inList(hasText("余额 " + Money.yuan(before + 20000))) }.isSuccess }
         rule.onAllNodesWithText("+" + Money.yuan(20000)).onFirst().assertExists()
-        rule.onNodeWithText("充值").performClick()
+        tap("充值")
 
         // paying creates a new recharge and its payment page takes the recharge page's place
         tap("¥200")
