@@ -79,7 +79,7 @@ class AppJobsTest {
         tap("我的")
         tap("我的钱包")
         rule.shows("购买 · 智能文案")
-        rule.onNodeWithText("-" + Money.yuan(19900)).assertExists()
+        rule.shows("-" + Money.yuan(19900))
 
         back(); tap("首页")
         tap("智能客服")

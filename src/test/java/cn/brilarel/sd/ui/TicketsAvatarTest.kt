@@ -1,7 +1,9 @@
 package cn.brilarel.sd.ui
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.MainActivity
 import cn.brilarel.sd.Stand
@@ -38,6 +41,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -49,7 +53,18 @@ import java.io.ByteArrayOutputStream
 class TicketsAvatarTest {
     init { Stand.server; Stand.login() }
 
-    @get:Rule
+    /** For [storedPhotoShowsOnTheProfileTab]: a photo of one colour, stored as 使用 stores it, before MainActivity starts. */
+    @get:Rule(order = 0)
+    val storedPhoto = TestRule { base, test ->
+        if (test.methodName == "storedPhotoShowsOnTheProfileTab") {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            AvatarStore.load(Auth.profile!!.sub)
+            AvatarStore.set(AvatarStore.savePhoto(app, Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(PHOTO) })!!)
+        }
+        base
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** Scrolls the list to a row, once the list has loaded it. */
@@ -135,7 +150,6 @@ class TicketsAvatarTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun letterSymbolPhotoAndReset() {
         val profile = Auth.profile!!
         rule.started()
@@ -158,12 +172,9 @@ class TicketsAvatarTest {
         clickCell(cellsBelow("图形头像")[5])
         assertKept(Avatar.Symbol(5))
 
-        // album photo, one solid colour: the picker answers with a content Uri the resolver opens; crop, then use
-        val colour = 0x2E7D32
+        // album photo: the picker answers with a content Uri the resolver opens; crop, then use
         val png = ByteArrayOutputStream().also {
-            val image = java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB)
-            image.createGraphics().apply { color = java.awt.Color(colour); fillRect(0, 0, 300, 200) }
-            javax.imageio.ImageIO.write(image, "png", it)
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
         }.toByteArray()
         val uri = Uri.parse("content://media/picker/0/photo/7")
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
@@ -180,13 +191,6 @@ class TicketsAvatarTest {
         assertKept(photo)
         rule.onNodeWithText("重新上传照片").assertExists()
 
-        // the profile tab shows the photo: the avatar's centre has the photo's colour
-        rule.onNodeWithContentDescription("返回").performClick()
-        val centre = rule.onNode(cell).fetchSemanticsNode().boundsInWindow.center
-        rule.until { rule.activity.screenshot().getPixel(centre.x.toInt(), centre.y.toInt()) and 0xFFFFFF == colour }
-        rule.onNode(cell).performClick()
-        rule.onNode(hasScrollAction()).performScrollToIndex(3)
-
         // reset: back to nothing stored, and the photo file is gone
         rule.onNodeWithText("恢复默认头像").performClick()
         assertKept(null)
@@ -194,5 +198,19 @@ class TicketsAvatarTest {
         rule.onNodeWithText("从相册选择照片").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
         scrollTo("工单与售后") // back on the profile tab
+    }
+
+    /** The drawing, under native graphics: the profile tab's avatar shows the stored photo's colour at its centre. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun storedPhotoShowsOnTheProfileTab() {
+        rule.started()
+        rule.tab("我的")
+        val centre = rule.onNode(cell).fetchSemanticsNode().boundsInWindow.center
+        rule.until { rule.activity.screenshot().getPixel(centre.x.toInt(), centre.y.toInt()) == PHOTO }
+    }
+
+    private companion object {
+        const val PHOTO = 0xFF2E7D32.toInt()
     }
 }

@@ -45,7 +45,7 @@ class WalletScreensTest {
         rule.shows("${ledger.size} 条")
         rule.onNodeWithText(Money.yuan(Auth.profile!!.wallet.balanceCents)).assertExists()
         val first: LedgerItem = ledger.first { it.title == "充值到账（支付宝）" }
-        rule.onAllNodesWithText("+" + Money.yuan(first.amountCents))[0].assertExists()
+        rule.shows("+" + Money.yuan(first.amountCents))
         rule.onNodeWithText("充值").performClick()
         rule.onNodeWithText("余额充值").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
