@@ -34,6 +34,10 @@ class StubServer private constructor(private val http: HttpServer, private val p
         set(v) { state.ttlSeconds = v }
     /** The payment provider reports recharge or order [no] paid: a recharge is credited, an order settled. */
     fun markPaid(no: String) = state.markPaid(no)
+    /** While true, each unfinished AI creation job fails at its next poll, with error null. */
+    var jobsFail: Boolean
+        get() = state.jobsFail
+        set(v) { state.jobsFail = v }
     /** Revokes every access and refresh token: the next Bearer call gets 401 invalid_token. */
     fun revokeAll() = state.revokeAll()
     /** Puts an unread system message in the demo account's inbox; returns its id. */

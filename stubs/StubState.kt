@@ -129,6 +129,7 @@ internal class StubState(private val base: String, private val catalogText: Stri
     var ttlSeconds = 900L
         @Synchronized get
         @Synchronized set
+    @Volatile var jobsFail = false
 
     private val levels = listOf(Level(0, "basic", "基础会员", 10000), Level(2000, "silver", "白银会员", 9800),
         Level(10000, "gold", "黄金会员", 9500))
@@ -554,6 +555,9 @@ internal class StubState(private val base: String, private val catalogText: Stri
         val j = a.jobs.find { it.id == id } ?: notFound("没有这个任务：$id")
         j.polls++
         val done = j.done
+        // The machines gave up: the points go back, and the reply carries no reason (error null).
+        if (jobsFail && done < j.mode.total && a.jobs.remove(j)) { a.points += j.mode.credits
+            return JSONObject().put("id", j.id).put("status", "failed").put("stage", "失败").put("error", JSONObject.NULL) }
         val results = (0 until done).map { i ->
             if (j.mode.id == "copy") JSONObject().put("type", "text").put("text", copyText(j.prompt, i))
             else JSONObject().put("type", "image").put("url", "$base/api/v1/ai/create/image/${enc(j.id)}/$i.png")

@@ -5,6 +5,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.brilarel.sd.data.ApiException
 import cn.brilarel.sd.data.Auth
 import cn.brilarel.sd.data.CatalogRepo
+import cn.brilarel.sd.data.SecureStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +63,25 @@ class StartJobsTest {
         try { Auth.get("/api/v1/me"); fail() } catch (e: ApiException) { assertEquals(401, e.status) }
         assertFalse(Auth.isLoggedIn())
         assertNull(Auth.accessToken())
+    }
+
+    /** A new process for the session: Auth starts logged out and reads the stored tokens again. */
+    @Suppress("UNCHECKED_CAST")
+    private fun newAuthProcess() {
+        for (f in listOf("appContext", "tokens")) Auth::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        (Auth::class.java.getDeclaredField("loggedIn\$delegate").apply { isAccessible = true }
+            .get(null) as androidx.compose.runtime.MutableState<Boolean>).value = false
+        Auth.init(app)
+    }
+
+    @Test
+    fun aRestartAfterTheAccessTokenExpiredKeepsTheSessionThroughTheStoredRefreshToken() = runBlocking {
+        newAuthProcess()
+        Stand.login()
+        SecureStore.put(app, "expires_at", "1")   // the stored access token has expired by the next start
+        newAuthProcess()
+        assertTrue(Auth.isLoggedIn())
+        assertEquals("u-demo", Auth.get("/api/v1/me").getString("sub"))
     }
 
     /** A new process for the catalog: the repository starts empty and reads its file cache. */

@@ -82,11 +82,12 @@ object AiCreateRepo {
             CreateResult(r.optString("type", "image"), r.optString("url").takeIf { u -> u.isNotBlank() },
                 r.optString("text").takeIf { t -> t.isNotBlank() })
         }
-        // A reply without id or status falls back to the requested id and "running".
+        // A reply without id or status falls back to the requested id and "running"; a null or
+        // blank error reads as none.
         CreateJob(
             o.optString("id", id), o.optString("status", "running"), o.optString("stage"),
             o.optInt("done", 0), o.optInt("total", 0), o.optInt("cost", 0),
-            o.optString("error").takeIf { it.isNotBlank() }, results
+            o.optString("error").takeIf { it.isNotBlank() && !o.isNull("error") }, results
         )
     }
 }

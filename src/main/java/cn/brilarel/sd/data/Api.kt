@@ -49,15 +49,18 @@ object Api {
         body: String? = null,
     ): String {
         val conn = open(path, method, token)
-        if (body != null) {
-            conn.doOutput = true
-            if (contentType != null) conn.setRequestProperty("Content-Type", contentType)
-            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        }
+        val status: Int
+        val text: String
+        try {
+            if (body != null) {
+                conn.doOutput = true
+                if (contentType != null) conn.setRequestProperty("Content-Type", contentType)
+                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            }
 
-        val status = conn.responseCode
-        val text = readAll(conn)
-        conn.disconnect()
+            status = conn.responseCode
+            text = readAll(conn)
+        } finally { conn.disconnect() }
 
         if (status !in 200..299) {
             try {

@@ -71,10 +71,11 @@ object Auth {
         appContext = ctx.applicationContext
         val access = SecureStore.get(appContext!!, KEY_ACCESS)
         val exp = SecureStore.get(appContext!!, KEY_EXP)?.toLongOrNull() ?: 0L
-        // A stored token that has already expired is ignored even if a refresh token is stored, so
-        // the session starts logged out; a missing expiry reads as 0 and counts as expired.
-        if (!access.isNullOrBlank() && exp > System.currentTimeMillis()) {
-            tokens = Tokens(access, SecureStore.get(appContext!!, KEY_REFRESH), exp); loggedIn = true
+        val refresh = SecureStore.get(appContext!!, KEY_REFRESH)
+        // A stored token that has already expired is kept only with a stored refresh token, which
+        // ensureToken then uses; a missing expiry reads as 0 and counts as expired.
+        if (!access.isNullOrBlank() && (exp > System.currentTimeMillis() || !refresh.isNullOrBlank())) {
+            tokens = Tokens(access, refresh, exp); loggedIn = true
         }
     }
 

@@ -155,9 +155,10 @@ class VoiceRecorder {
 
             while (running) {
                 val n = rec.read(frame, 0, FRAME_SAMPLES)
-                // Error codes and empty reads are skipped, and the loop retries while running is
-                // true.
-                if (n <= 0) continue
+                // Empty reads are retried while running is true; an error code ends the recording
+                // through onError.
+                if (n < 0) { onError("录音中断，请重试"); running = false; break }
+                if (n == 0) continue
 
                 var sum = 0.0
                 for (i in 0 until n) sum += frame[i].toDouble() * frame[i]

@@ -33,7 +33,7 @@ class VoiceTurn {
      * Set only while `run` is streaming, so that `cancel` has something to disconnect. It is
      * cleared in the finally block.
      */
-    private var conn: HttpURLConnection? = null
+    @Volatile private var conn: HttpURLConnection? = null
 
     /** 中断本轮：断开连接。 */
     fun cancel() {

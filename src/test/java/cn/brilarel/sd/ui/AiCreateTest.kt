@@ -170,5 +170,9 @@ class AiCreateTest {
         prompt("雪山")
         tap("重试")
         resultsDone()
+
+        // A job the machines give up on, whose reply gives error null, shows the refund text.
+        Stand.server.jobsFail = true
+        try { tap("生成 · 10 积分（¥0.20）"); shows("生成失败，积分已退回") } finally { Stand.server.jobsFail = false }
     }
 }

@@ -102,6 +102,14 @@ class WebBridgeTest {
         return JSONObject(log().first { head in it }.substringAfter(head).removeSuffix(");"))
     }
 
+    /** The page's part for the shell script the container injected: Node.js runs it on a bare window at the page, then prints what fetch([arg]) gives. */
+    private fun pageFetch(arg: String): String {
+        val js = "globalThis.window = globalThis; globalThis.location = new URL('$page'); globalThis.document = { addEventListener() {} };\n" +
+            "window.fetch = () => Promise.resolve('sent');\n" + log().last { "__sdIntercepted" in it } +
+            "\nfetch($arg).then(console.log, e => console.log(e.message));"
+        return ProcessBuilder("node", "-e", js).redirectErrorStream(true).start().inputStream.bufferedReader().readText().trim()
+    }
+
     private fun call(token: String?, method: String, params: JSONObject = JSONObject()) = reply(post(token, method, params))
     private fun JSONObject.code() = getJSONObject("error").getString("code")
 
@@ -131,6 +139,14 @@ class WebBridgeTest {
         assertEquals("not_authenticated", call(token, "auth.getUser").code())
         call(token, "nav.close")
         rule.shows("立即购买")
+    }
+
+    @Test
+    fun theInjectedShellChecksAFetchGivenAsAUrlObject() {
+        open()
+        load()
+        assertEquals("blocked_by_shell", pageFetch("new URL('https://elsewhere.example/api')"))
+        assertEquals("sent", pageFetch("new URL('${page}list')"))
     }
 
     @Test

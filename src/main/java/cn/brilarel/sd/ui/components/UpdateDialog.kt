@@ -108,7 +108,8 @@ fun UpdateHost(info: UpdateInfo, onClose: () -> Unit) {
                     onLater = { AppUpdate.snooze(context, info.versionCode); onClose() },
                     onStart = { startDownload(scope, phase, { phase = it }, { error = it },
                         { done = it }, context, info, { total = it }, { apk = it }) },
-                    onInstall = { installNow(context, apk) },
+                    onInstall = { runCatching { installNow(context, apk) }
+                        .onFailure { error = "无法打开安装程序：${it.message ?: "未知错误"}"; phase = Phase.ERROR } },
                 )
                 Spacer(Modifier.height(16.dp))
             }

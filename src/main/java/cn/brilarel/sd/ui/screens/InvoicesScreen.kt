@@ -62,6 +62,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 发票 —— 开票说明、申请开票表单(个人/企业切换)与发票列表。 */
@@ -102,11 +103,12 @@ fun InvoicesScreen(onBack: () -> Unit, onLogin: () -> Unit) {
     // Runs once on entry because refresh starts at 0, and again each time refresh changes.
     LaunchedEffect(refresh) {
         loading = true
-        // Any failure is swallowed. An ApiException with status 401 calls onLogin, while other
-        // errors just leave the old list.
+        // Any failure but a cancellation is swallowed. An ApiException with status 401 calls
+        // onLogin, while other errors just leave the old list.
         runCatching { PlatformRepo.invoices(30) }
             .onSuccess { invoices = it }
-            .onFailure { if (it is ApiException && it.status == 401) onLogin() }
+            .onFailure { if (it is CancellationException) throw it
+                if (it is ApiException && it.status == 401) onLogin() }
         // Reached after success or failure, because runCatching catches the exception instead of
         // rethrowing it.
         loading = false

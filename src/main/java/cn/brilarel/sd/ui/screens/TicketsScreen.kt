@@ -66,6 +66,7 @@ import cn.brilarel.sd.ui.theme.SdType
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // ── 工单列表 ──────────────────────────────────────────────────
@@ -94,7 +95,8 @@ fun TicketsScreen(onBack: () -> Unit, onLogin: () -> Unit) {
         error = null
         runCatching { PlatformRepo.tickets() }
             .onSuccess { tickets = it }
-            .onFailure { if (it is ApiException && it.status == 401) onLogin() else error = it.message }
+            .onFailure { if (it is CancellationException) throw it
+                if (it is ApiException && it.status == 401) onLogin() else error = it.message }
         loading = false
     }
 

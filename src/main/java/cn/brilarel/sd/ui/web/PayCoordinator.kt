@@ -25,6 +25,8 @@ internal class PayCoordinator {
     /** 请求用户确认；返回是否同意 */
     suspend fun ask(orderNo: String, amountCents: Long, subject: String): Boolean {
         val d = CompletableDeferred<Boolean>()
+        // An earlier request still waiting is declined, so its caller does not hang.
+        current?.result?.complete(false)
         current = Request(orderNo, amountCents, subject, d)
         return d.await()
     }

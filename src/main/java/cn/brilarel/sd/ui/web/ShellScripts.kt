@@ -211,7 +211,7 @@ object ShellScripts {
             var rawFetch = window.fetch;
             window.fetch = function (input, init) {
               var url;
-              try { url = new URL(typeof input === 'string' ? input : input.url, location.href); }
+              try { url = new URL(input instanceof Request ? input.url : String(input), location.href); }
               catch (e) { return rawFetch.apply(window, arguments); }
               if (!hostOk(url.hostname)) {
                 notify('block.fetch', url.hostname);
