@@ -90,7 +90,8 @@ class BootTraceTest {
         tap("重新打开")
         val reopen = shadowOf(first).nextStartedActivity
         assertTrue(first.isFinishing)
-        val second = Robolectric.buildActivity(MainActivity::class.java, reopen).setup().get()
-        assertTrue(second.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) is androidx.compose.ui.platform.ComposeView)
+        val second = Robolectric.buildActivity(MainActivity::class.java, reopen).setup()
+        assertTrue(second.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) is androidx.compose.ui.platform.ComposeView)
+        second.destroy() // else its app screen lives on into the next test class, update dialog and all
     }
 }
