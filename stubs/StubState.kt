@@ -556,8 +556,10 @@ internal class StubState(private val base: String, private val catalogText: Stri
         j.polls++
         val done = j.done
         // The machines gave up: the points go back, and the reply carries no reason (error null).
-        if (jobsFail && done < j.mode.total && a.jobs.remove(j)) { a.points += j.mode.credits
-            return JSONObject().put("id", j.id).put("status", "failed").put("stage", "失败").put("error", JSONObject.NULL) }
+        if (jobsFail && done < j.mode.total) {
+            a.jobs.remove(j); a.points += j.mode.credits
+            return JSONObject().put("id", j.id).put("status", "failed").put("stage", "失败").put("error", JSONObject.NULL)
+        }
         val results = (0 until done).map { i ->
             if (j.mode.id == "copy") JSONObject().put("type", "text").put("text", copyText(j.prompt, i))
             else JSONObject().put("type", "image").put("url", "$base/api/v1/ai/create/image/${enc(j.id)}/$i.png")
