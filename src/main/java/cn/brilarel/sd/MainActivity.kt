@@ -185,8 +185,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun clearTraceOnFirstFrame() {
-        val decorView = window.decorView
-        val observer = decorView.viewTreeObserver
+        val observer = window.decorView.viewTreeObserver
         // onPreDraw runs just before the first frame is drawn, which is the point where the launch
         // counts as successful.
         observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
@@ -535,7 +534,7 @@ fun SdApp(onStartLogin: () -> Unit) {
         if (!Auth.isLoggedIn()) { ledger.value = emptyList(); return@LaunchedEffect }
         Auth.refreshProfile()
         ledgerLoading = true
-        // Failures from the request, the JSONObject cast or parsing are swallowed, and any earlier
+        // Failures from the request or parsing are swallowed, and any earlier
         // ledger list stays in place.
         runCatching { loadLedger() }.onSuccess { ledger.value = it }
         // Reset after both success and failure, because runCatching does not rethrow.
@@ -702,12 +701,9 @@ fun SdApp(onStartLogin: () -> Unit) {
                 containerColor = SdColor.bg,
                 contentWindowInsets = WindowInsets(0),
             ) { innerPadding ->
-                val contentModifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
                 // innerPadding holds only the bottom bar's space, since contentWindowInsets is
                 // zero.
-                Box(contentModifier) {
+                Box(Modifier.fillMaxSize().padding(innerPadding)) {
                     // The else branch catches 4 and any other index, so an unexpected value still
                     // shows the profile.
                     when (tab) {

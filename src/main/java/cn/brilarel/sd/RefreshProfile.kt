@@ -9,7 +9,6 @@ import cn.brilarel.sd.data.LedgerItem
 import cn.brilarel.sd.data.Parse
 import cn.brilarel.sd.data.PlatformRepo
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * 刷新用户资料的后台任务。
@@ -30,7 +29,7 @@ internal suspend fun refreshAfterPay(onLedger: (List<LedgerItem>) -> Unit) {
  * Fetches the newest 20 ledger entries. A response without an items array gives an empty list.
  */
 internal suspend fun loadLedger(): List<LedgerItem> {
-    val res = Auth.get("/api/v1/wallet/ledger?limit=20") as JSONObject
+    val res = Auth.get("/api/v1/wallet/ledger?limit=20")
     val items = res.optJSONArray("items") ?: JSONArray()
     return (0 until items.length()).map { Parse.ledgerItem(items.getJSONObject(it)) }
 }

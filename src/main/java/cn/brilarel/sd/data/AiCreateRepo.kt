@@ -37,7 +37,7 @@ object AiCreateRepo {
     }
 
     suspend fun modes(): List<CreateMode> = withContext(Dispatchers.IO) {
-        val o = Auth.get("/api/v1/ai/create/modes") as JSONObject
+        val o = Auth.get("/api/v1/ai/create/modes")
         // Only a missing "modes" array falls back to the built-in list; an empty array gives an
         // empty list.
         val arr = o.optJSONArray("modes") ?: return@withContext fallbackModes()
@@ -64,7 +64,7 @@ object AiCreateRepo {
         val body = JSONObject().put("mode", mode).put("prompt", prompt).put("ratio", ratio)
         // A null or empty reference image leaves refImage out of the request body entirely.
         if (!refB64.isNullOrEmpty()) body.put("refImage", refB64)
-        val o = Auth.post("/api/v1/ai/create", body) as JSONObject
+        val o = Auth.post("/api/v1/ai/create", body)
         val ack = CreateAck(o.optString("jobId"), o.optInt("cost", 0), o.optLong("balanceCents", 0))
         // A blank jobId leaves the previous lastJobId in place.
         if (ack.jobId.isNotBlank()) lastJobId = ack.jobId
@@ -74,7 +74,7 @@ object AiCreateRepo {
     suspend fun job(id: String): CreateJob = withContext(Dispatchers.IO) {
         // The id is URL-encoded as UTF-8, so characters such as & or spaces cannot break the query
         // string.
-        val o = Auth.get("/api/v1/ai/create/job?id=" + URLEncoder.encode(id, "UTF-8")) as JSONObject
+        val o = Auth.get("/api/v1/ai/create/job?id=" + URLEncoder.encode(id, "UTF-8"))
         val arr = o.optJSONArray("results")
         val results = if (arr == null) emptyList() else (0 until arr.length()).map {
             val r = arr.getJSONObject(it)

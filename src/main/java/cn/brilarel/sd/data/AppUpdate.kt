@@ -41,8 +41,7 @@ object AppUpdate {
                 url = url,
                 changelog = latest.optString("changelog", "").trim(),
             )
-            val size = headSize(url)
-            CheckOutcome(info.copy(sizeBytes = size))
+            CheckOutcome(info.copy(sizeBytes = headSize(url)))
         } catch (e: Exception) {
             CheckOutcome(error = if (e is ApiException) e.message else "网络异常，请检查网络后重试")
         }
@@ -173,11 +172,10 @@ object AppUpdate {
      */
     fun install(context: Context, file: java.io.File) {
         val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
-        val view = Intent(Intent.ACTION_VIEW).apply {
+        context.startActivity(Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, APK_MIME)
             clipData = ClipData.newRawUri("apk", uri)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        context.startActivity(view)
+        })
     }
 }

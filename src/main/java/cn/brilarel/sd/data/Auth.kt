@@ -191,8 +191,7 @@ object Auth {
     private suspend fun loadProfileInternal() {
         // With no usable token, it returns silently and leaves profile unchanged.
         val tok = ensureToken() ?: return
-        val obj = Api.getJson("/api/v1/me", tok)
-        profile = Parse.profile(obj)
+        profile = Parse.profile(Api.getJson("/api/v1/me", tok))
     }
 
     /** 强制刷新 /me；401 时登出 */

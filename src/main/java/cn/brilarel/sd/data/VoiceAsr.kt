@@ -42,8 +42,7 @@ internal class VoiceAsr {
 
         val c: HttpURLConnection
         try {
-            val u = URL(Api.base + "/api/v1/ai/voice/transcribe")
-            c = (u.openConnection() as HttpURLConnection).apply {
+            c = (URL(Api.base + "/api/v1/ai/voice/transcribe").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 10000
                 readTimeout = 20000

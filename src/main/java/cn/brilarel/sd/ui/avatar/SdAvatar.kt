@@ -139,10 +139,9 @@ fun SdAvatar(
         else -> avatarColorIndex(sub)
     }
     val pal = AvatarPalette.of(paletteIndex)
-    val letterSoft = avatar as? Avatar.Letter
     // Only a Letter avatar with soft set uses the flat soft background and dark ink. Every other
     // case gets a gradient with white text.
-    val isSoft = letterSoft?.soft == true
+    val isSoft = (avatar as? Avatar.Letter)?.soft == true
     val symbolIndex = (avatar as? Avatar.Symbol)?.index
     val text = avatarMonogram(name)
     val textColor = if (isSoft) pal.ink else Color.White

@@ -468,8 +468,7 @@ private fun arm(
     // size at nine.
     levels.value = List(9) { 0f }
     recorder.start(
-        { v ->
-            val f = v.toFloat()
+        { f ->
             post(scope) {
                 level.value = f
                 levels.value = levels.value.drop(1) + f

@@ -203,8 +203,7 @@ fun AiCreateScreen(onLogin: () -> Unit, onOpenWeb: (String, String) -> Unit) {
         // button sends them to login.
         if (!Auth.isLoggedIn()) { modes = AiCreateRepo.fallbackModes(); return@LaunchedEffect }
         // Any exception from the remote fetch switches to fallbackModes.
-        val loaded = runCatching { AiCreateRepo.modes() }.getOrElse { AiCreateRepo.fallbackModes() }
-        modes = loaded
+        modes = runCatching { AiCreateRepo.modes() }.getOrElse { AiCreateRepo.fallbackModes() }
         // Example: if the loaded ids are i2i and v2v, "t2i" is missing and modeId becomes i2i. An
         // empty list leaves modeId unchanged.
         if (modes.isNotEmpty() && modes.none { it.id == modeId }) modeIdState.value = modes.first().id

@@ -65,8 +65,7 @@ fun FavoritesScreen(
                         // For example, with three favorites `divider` is passed as true, true,
                         // false, so only the last row gets false.
                         list.forEachIndexed { i, p ->
-                            val v = visualOf(p.id, p.lineId)
-                            ProductRow(p.name, p.summary, v.icon,
+                            ProductRow(p.name, p.summary, visualOf(p.id, p.lineId).icon,
                                 banner = lineCover(p.lineId),
                                 priceLabel = p.priceLabel, divider = i != list.lastIndex,
                                 onPreview = { onOpenProduct(p) })

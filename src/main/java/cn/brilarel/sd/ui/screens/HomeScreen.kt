@@ -222,9 +222,8 @@ fun HomeScreen(
                     // Every row but the last draws a divider; with 4 recent products, indices 0 to
                     // 2 get one.
                     recent.forEachIndexed { i, p ->
-                        val v = visualOf(p.id, p.lineId)
                         ProductRow(
-                            name = p.name, summary = p.summary, icon = v.icon,
+                            name = p.name, summary = p.summary, icon = visualOf(p.id, p.lineId).icon,
                             banner = lineCover(p.lineId), priceLabel = priceText(p),
                             divider = i != recent.lastIndex, onPreview = { onProductClick(p) }
                         )
@@ -250,9 +249,8 @@ fun HomeScreen(
                     // This list uses the same row layout as the recent list, including the divider
                     // on all rows but the last.
                     priceable.forEachIndexed { i, p ->
-                        val v = visualOf(p.id, p.lineId)
                         ProductRow(
-                            name = p.name, summary = p.summary, icon = v.icon,
+                            name = p.name, summary = p.summary, icon = visualOf(p.id, p.lineId).icon,
                             banner = lineCover(p.lineId), priceLabel = priceText(p),
                             divider = i != priceable.lastIndex, onPreview = { onProductClick(p) }
                         )

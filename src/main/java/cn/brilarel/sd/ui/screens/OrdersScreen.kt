@@ -223,6 +223,5 @@ private fun formatDate(ts: Long): String {
     // A new formatter is built on each call and uses the device's default time zone. ts is read as
     // epoch milliseconds, so 86400000 prints 01-02 in any time zone with an offset of zero or
     // more.
-    val f = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
-    return f.format(Date(ts))
+    return SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(ts))
 }

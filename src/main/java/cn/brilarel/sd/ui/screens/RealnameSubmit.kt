@@ -24,13 +24,12 @@ suspend fun runRealnameSubmit(
 ) {
     try {
         try {
-            val type = kind.value
             // Only fields for the selected kind are sent: idNo for "person", and creditCode plus a
             // trimmed legalName for "company". Any other kind sends all three as null.
             val cidStr = if (kind.value == "person") idNo.value else null
             val cc = if (kind.value == "company") creditCode.value else null
             val ln = if (kind.value == "company") legalName.value.trim() else null
-            Auth.submitRealname(type, n, cidStr, cc, ln)
+            Auth.submitRealname(kind.value, n, cidStr, cc, ln)
             justSubmitted.value = true
             onSubmitted()
         } catch (e: ApiException) {

@@ -20,7 +20,7 @@ internal suspend fun submitConsult(
     submitting: MutableState<Boolean>,
 ) {
     try {
-        val res = ConsultRepo.submitLead(
+        done.value = ConsultRepo.submitLead(
             name = name,
             phoneNo = phone,
             company = company.value,
@@ -28,7 +28,6 @@ internal suspend fun submitConsult(
             productId = productId,
             source = source,
         )
-        done.value = res
     } catch (e: Exception) {
         hint.value = e.message ?: "提交失败，请稍后再试"
     } finally {

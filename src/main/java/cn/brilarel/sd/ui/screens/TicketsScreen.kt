@@ -580,6 +580,5 @@ private fun DialogField(
  */
 private fun formatDateTime(ts: Long): String {
     if (ts <= 0) return ""
-    val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
-    return fmt.format(Date(ts))
+    return SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(ts))
 }
