@@ -93,7 +93,7 @@ object BootTrace {
         }
         try {
             // 外部目录不可用时 getExternalFilesDir 返回 null，此时跳过
-            ctx.getExternalFilesDir(null)?.let { File(it, "last-crash.txt").writeText(text) }
+            ctx.getExternalFilesDir(null)?.let { File(it, CRASH_FILE).writeText(text) }
         } catch (e: Throwable) {
         }
     }
@@ -115,7 +115,7 @@ object BootTrace {
         } catch (e: Throwable) {
         }
         try {
-            ctx.getExternalFilesDir(null)?.let { File(it, "last-crash.txt").delete() }
+            ctx.getExternalFilesDir(null)?.let { File(it, CRASH_FILE).delete() }
         } catch (e: Throwable) {
         }
         try {

@@ -76,8 +76,7 @@ class CrashActivity : Activity() {
                     // Any failure in the clipboard lookup, the cast or the toast is dropped
                     // silently, so the copy button cannot crash the error page itself.
                     runCatching {
-                        // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-                        val cm = getSystemService("clipboard") as ClipboardManager
+                        val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("crash", trace))
                         Toast.makeText(this@CrashActivity, "已复制", Toast.LENGTH_SHORT).show()
                     }

@@ -27,7 +27,7 @@ import cn.brilarel.sd.ui.theme.SdColor
 import cn.brilarel.sd.ui.theme.SdSize
 import cn.brilarel.sd.ui.theme.SdType
 
-private const val CALLBACK = "cn.brilarel.sd://oauth/callback"
+private const val CALLBACK = BuildConfig.OAUTH_REDIRECT
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable

@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
         // frame drew; any other stage value passes this check unless crash text exists.
         val previousStage = BootTrace.previousStage()
         val previousCrash = BootTrace.previousCrash()
-        if ((previousStage in 1..4) || previousCrash != null) {
+        if ((previousStage in BootTrace.S_APP..BootTrace.S_COMPOSED) || previousCrash != null) {
             // The previous launch did not reach its first frame or crashed: show the recovery page instead.
             BootTrace.clearBoot(this)
             // Both records are cleared before the recovery page shows, so the reopen button starts
@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // Stage 3: activity created, content not yet set.
-        BootTrace.mark(this, 3)
+        BootTrace.mark(this, BootTrace.S_ACTIVITY)
 
         // Catches any Throwable, errors included, so a setup failure still ends on a visible page.
         try {
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
                         if (!splashShown) {
                             LaunchSplash(
                                 ready = CatalogRepo.catalog != null,
-                                versionName = "1.6.19",
+                                versionName = BuildConfig.VERSION_NAME,
                                 onFinish = { splashShown = true },
                             )
                         }
@@ -176,7 +176,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
             // Stage 4: content set; stage 5 is marked once the first frame is about to draw.
-            BootTrace.mark(this, 4)
+            BootTrace.mark(this, BootTrace.S_COMPOSED)
             // Called after stage 4 is marked, so the listener's stage 5 always follows it.
             clearTraceOnFirstFrame()
         } catch (throwable: Throwable) {
@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
                 // Removing itself makes the marks run once; runCatching absorbs the
                 // IllegalStateException thrown when the captured observer is no longer alive.
                 runCatching { observer.removeOnPreDrawListener(this) }
-                BootTrace.mark(this@MainActivity, 5)
+                BootTrace.mark(this@MainActivity, BootTrace.S_FRAME)
                 BootTrace.clearBoot(this@MainActivity)
                 // Returning true lets the pending frame draw.
                 return true
@@ -204,9 +204,9 @@ class MainActivity : ComponentActivity() {
     private fun showRecovery(stage: Int, previousCrash: String?) {
         // Any stage outside 1..4 becomes 0, which drops the stage line, for example when only
         // crash text triggered recovery.
-        val safeStage = stage.takeIf { it in 1..4 } ?: 0
+        val safeStage = stage.takeIf { it in BootTrace.S_APP..BootTrace.S_COMPOSED } ?: 0
         val detail = buildString {
-            append("version=1.6.19(54)\n")
+            append("version=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})\n")
             append("android=API")
             append(Build.VERSION.SDK_INT)
             append("\n")
@@ -239,7 +239,7 @@ class MainActivity : ComponentActivity() {
         // which then clears it.
         BootTrace.writeCrash(this, detail)
         renderRecoveryPage(
-            detail = "version=1.6.19(54)\n\n$detail",
+            detail = "version=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})\n\n$detail",
             showWebFallback = true,
         )
     }

@@ -21,7 +21,7 @@ class SdApplication : Application() {
         super.onCreate()
         installCrashReporter()
         BootTrace.begin(this)
-        BootTrace.mark(this, 1)
+        BootTrace.mark(this, BootTrace.S_APP)
 
         beaconBoot()
         resendPendingCrash()
@@ -30,7 +30,7 @@ class SdApplication : Application() {
         runCatching { CatalogRepo.init(this) }
         runCatching { UserPrefs.init(this) }
         runCatching { AvatarStore.init(this) }
-        BootTrace.mark(this, 2)
+        BootTrace.mark(this, BootTrace.S_INITED)
     }
 
     /**
@@ -84,7 +84,7 @@ class SdApplication : Application() {
         val last = BootTrace.lastStage(this)
         val payload = buildString {
             append("time=").append(System.currentTimeMillis()).append('\n')
-            append("version=1.6.19(54)\n")
+            append("version=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})\n")
             append("model=").append(Build.MODEL ?: "").append('\n')
             append("android=API").append(Build.VERSION.SDK_INT).append('\n')
             append("stage=").append(last).append(' ').append(BootTrace.stageName(last)).append('\n')
@@ -133,7 +133,7 @@ class SdApplication : Application() {
             startActivity(
                 Intent(this, CrashActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    .putExtra("trace", payload),
+                    .putExtra(CrashActivity.EXTRA_TRACE, payload),
             )
         }
     }

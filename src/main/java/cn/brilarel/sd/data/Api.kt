@@ -1,5 +1,6 @@
 package cn.brilarel.sd.data
 
+import cn.brilarel.sd.BuildConfig
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -26,7 +27,7 @@ object Api {
         conn.instanceFollowRedirects = false
         conn.setRequestProperty("Accept", "application/json")
         // UA 仅含 App 版本。
-        conn.setRequestProperty("User-Agent", "SdApp/1.6.19 (Android)")
+        conn.setRequestProperty("User-Agent", "SdApp/${BuildConfig.VERSION_NAME} (Android)")
         if (!token.isNullOrBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
         return conn
     }

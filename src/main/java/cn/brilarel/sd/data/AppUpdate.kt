@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import cn.brilarel.sd.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -20,8 +21,8 @@ import java.net.URL
 object AppUpdate {
 
     /** 当前安装的版本名与版本号。 */
-    val currentVersionName: String get() = "1.6.19"
-    val currentVersionCode: Int get() = 54
+    val currentVersionName: String get() = BuildConfig.VERSION_NAME
+    val currentVersionCode: Int get() = BuildConfig.VERSION_CODE
 
     /** 检查更新：若有新版返回 info（带包大小），否则 info 为 null。 */
     suspend fun check(): CheckOutcome = withContext(Dispatchers.IO) {

@@ -15,6 +15,7 @@ import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import cn.brilarel.sd.BuildConfig
 import cn.brilarel.sd.LoginActivity
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -104,9 +105,9 @@ object Auth {
         pending = PendingAuth(verifier, state)
         val authUrl = Uri.parse("${Api.base}/oauth/authorize").buildUpon()
             .appendQueryParameter("client_id", "sd-android")
-            .appendQueryParameter("redirect_uri", "cn.brilarel.sd://oauth/callback")
+            .appendQueryParameter("redirect_uri", BuildConfig.OAUTH_REDIRECT)
             .appendQueryParameter("response_type", "code")
-            .appendQueryParameter("scope", "openid profile phone tenant offline_access")
+            .appendQueryParameter("scope", BuildConfig.OAUTH_SCOPE)
             .appendQueryParameter("state", state)
             .appendQueryParameter("code_challenge", challenge)
             .appendQueryParameter("code_challenge_method", "S256")
@@ -131,7 +132,7 @@ object Auth {
             val obj = Api.postForm("/oauth/token", mapOf(
                 "grant_type" to "authorization_code",
                 "code" to code,
-                "redirect_uri" to "cn.brilarel.sd://oauth/callback",
+                "redirect_uri" to BuildConfig.OAUTH_REDIRECT,
                 "client_id" to "sd-android",
                 "code_verifier" to p.verifier,
             ))

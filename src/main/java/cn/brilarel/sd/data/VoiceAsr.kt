@@ -38,7 +38,7 @@ internal class VoiceAsr {
         val body = JSONObject()
         body.put("audio", Base64.encodeToString(wav, Base64.NO_WRAP))
         body.put("format", "wav")
-        body.put("sampleRate", 16000)
+        body.put("sampleRate", VoiceRecorder.SAMPLE_RATE)
 
         val c: HttpURLConnection
         try {

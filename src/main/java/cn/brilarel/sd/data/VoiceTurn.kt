@@ -70,7 +70,7 @@ class VoiceTurn {
             } else if (wav != null) {
                 put("audio", android.util.Base64.encodeToString(wav, android.util.Base64.NO_WRAP))
                 put("format", "wav")
-                put("sampleRate", 16000)
+                put("sampleRate", VoiceRecorder.SAMPLE_RATE)
             }
             if (deep) put("deep", true)
             put("voice", voice)

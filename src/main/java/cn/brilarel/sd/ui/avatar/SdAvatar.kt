@@ -245,7 +245,7 @@ fun AvatarEditBadge(size: Dp = 18.dp, modifier: Modifier = Modifier) {
         // parameter.
         Canvas(Modifier.fillMaxSize()) {
             val s = this.size.minDimension
-            val border = Color(0xFFE5E6EB)
+            val border = SdColor.line
             val half = s / 2f
             // Insetting the radius by half the 1.dp stroke keeps the border entirely inside the
             // circular clip.

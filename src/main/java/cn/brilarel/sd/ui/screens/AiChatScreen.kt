@@ -84,6 +84,7 @@ import cn.brilarel.sd.ui.components.SdTopBar
 import cn.brilarel.sd.ui.theme.SdColor
 import cn.brilarel.sd.ui.theme.SdGlyph
 import cn.brilarel.sd.ui.theme.SdRadius
+import cn.brilarel.sd.ui.theme.SdSize
 import cn.brilarel.sd.ui.theme.SdSpace
 import cn.brilarel.sd.ui.theme.SdText
 import kotlin.math.abs
@@ -466,7 +467,7 @@ private fun arm(
     level.value = 0f
     // The meter holds nine bars; each reading drops the oldest and appends the newest, keeping the
     // size at nine.
-    levels.value = List(9) { 0f }
+    levels.value = List(BAR_COUNT) { 0f }
     recorder.start(
         { f ->
             post(scope) {
@@ -647,7 +648,7 @@ private fun handleBargeIn(
     messages.lastOrNull()?.let { if (it.role == "assistant" && it.pending)
         messages[messages.lastIndex] = it.copy(pending = false) }
     // Resets the level meter to nine zero bars, the same width that `stopAll` uses.
-    setText(hint, ""); setLevel(level, 0f); setLevels(levels, List(9) { 0f })
+    setText(hint, ""); setLevel(level, 0f); setLevels(levels, List(BAR_COUNT) { 0f })
     // With keep-listening on, the captured pcm is handed over as `prerollPcm`, so the speech that
     // caused the interruption is carried into the next listening session.
     if (isKeepListening(keepListening)) {
@@ -732,7 +733,7 @@ private fun stopAll(
         // A pending assistant reply with no text yet gets "已停止。" so the bubble is not left empty.
         // One with partial text keeps that text.
         messages[messages.lastIndex] = it.copy(pending = false, text = it.text.ifBlank { "已停止。" }) }
-    setPhase(phase, Phase.Idle); setText(hint, ""); setLevel(level, 0f); setLevels(levels, List(9) { 0f })
+    setPhase(phase, Phase.Idle); setText(hint, ""); setLevel(level, 0f); setLevels(levels, List(BAR_COUNT) { 0f })
 }
 
 /** 录音权限申请：已有录音权限则直接开始录音，否则先申请。 */
@@ -1080,7 +1081,7 @@ private fun Composer(
     Column(
         Modifier.fillMaxWidth().background(SdColor.surface).imePadding()
     ) {
-        Box(Modifier.fillMaxWidth().height(0.5.dp).background(SdColor.line))
+        Box(Modifier.fillMaxWidth().height(SdSize.hairline).background(SdColor.line))
 
         // 模式行：深度思考 / 连续对话 + 右侧状态文案
         Row(

@@ -82,6 +82,7 @@ import cn.brilarel.sd.ui.components.SectionHeader
 import cn.brilarel.sd.ui.theme.SdColor
 import cn.brilarel.sd.ui.theme.SdGlyph
 import cn.brilarel.sd.ui.theme.SdRadius
+import cn.brilarel.sd.ui.theme.SdSize
 import cn.brilarel.sd.ui.theme.SdSpace
 import cn.brilarel.sd.ui.theme.SdText
 import java.text.SimpleDateFormat
@@ -1246,7 +1247,7 @@ private fun TextCopyCard(texts: List<String>, onCopy: (String) -> Unit) {
                 // The test compares values, so with ["a", "b", "a"] neither "a" gets a divider and
                 // only "b" is followed by one.
                 Spacer(Modifier.height(SdSpace.md))
-                Box(Modifier.fillMaxWidth().height(0.5.dp).background(SdColor.lineSoft))
+                Box(Modifier.fillMaxWidth().height(SdSize.hairline).background(SdColor.lineSoft))
                 Spacer(Modifier.height(SdSpace.md))
             }
         }

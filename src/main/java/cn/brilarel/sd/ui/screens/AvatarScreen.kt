@@ -69,6 +69,7 @@ import cn.brilarel.sd.ui.components.SdTopBar
 import cn.brilarel.sd.ui.theme.SdColor
 import cn.brilarel.sd.ui.theme.SdGlyph
 import cn.brilarel.sd.ui.theme.SdRadius
+import cn.brilarel.sd.ui.theme.SdSize
 import cn.brilarel.sd.ui.theme.SdSpace
 import cn.brilarel.sd.ui.theme.SdType
 import kotlin.math.roundToInt
@@ -378,7 +379,7 @@ private fun ActionRow(
     if (showDivider) {
         // The divider starts after the page padding, the 20dp icon and the spacer, so it lines up
         // with the text column and not the icon.
-        Box(Modifier.padding(start = SdSpace.page + 20.dp + SdSpace.md).fillMaxWidth().height(0.5.dp).background(SdColor.lineSoft))
+        Box(Modifier.padding(start = SdSpace.page + 20.dp + SdSpace.md).fillMaxWidth().height(SdSize.hairline).background(SdColor.lineSoft))
     }
 }
 
@@ -411,7 +412,7 @@ private fun CropOverlay(bitmap: Bitmap, onCancel: () -> Unit, onConfirm: (Bitmap
     var translation by remember { mutableStateOf(Offset.Zero) }
 
     // An opaque backdrop covers the screen underneath while cropping.
-    Box(Modifier.fillMaxSize().background(Color(0xFF0B0B0A))) {
+    Box(Modifier.fillMaxSize().background(SdColor.ink900)) {
         Column(
             Modifier.fillMaxSize().statusBarsPadding(),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import cn.brilarel.sd.BuildConfig
 import cn.brilarel.sd.data.AvatarStore
 import cn.brilarel.sd.data.Money
 import cn.brilarel.sd.data.Profile
@@ -230,7 +231,7 @@ fun ProfileScreen(
                 // This row shares the headset glyph with the barge-in row above it.
                 SettingRow(SdGlyph.headset, "联系客服", onClick = onSupport)
                 // The version text is a fixed literal here, not a value read at runtime.
-                SettingRow(SdGlyph.info, "检查更新", value = "v1.6.19", onClick = onRefresh)
+                SettingRow(SdGlyph.info, "检查更新", value = "v${BuildConfig.VERSION_NAME}", onClick = onRefresh)
                 SettingRow(SdGlyph.fileText, "服务条款", onClick = { onOpen(LEGAL_TERMS_URL, "服务条款") })
                 SettingRow(SdGlyph.shieldCheck, "隐私政策", onClick = { onOpen(LEGAL_PRIVACY_URL, "隐私政策") })
                 // Unlike the legal rows, this row calls openInBrowser with the composition's

@@ -13,6 +13,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
+import cn.brilarel.sd.BuildConfig
 import cn.brilarel.sd.data.Api
 import cn.brilarel.sd.data.Auth
 
@@ -120,7 +121,7 @@ class SdJsBridge(
             "track.event" -> { Log.d(TAG, "track ${params.optString("name")} ${params.optJSONObject("props")}"); ok(id, JSONObject().put("done", true)) }
             "config.get" -> ok(id, JSONObject()
                 .put("apiBase", Api.base)
-                .put("version", "1.6.19")
+                .put("version", BuildConfig.VERSION_NAME)
                 .put("channel", "android")
                 .put("app", true))
             else -> fail(id, "unknown_method", "未知方法：$method")
