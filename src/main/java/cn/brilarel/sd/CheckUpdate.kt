@@ -12,7 +12,7 @@ import cn.brilarel.sd.data.UpdateInfo
  * - 有更新：[update] 置为 info
  * - 已是最新：toast 提示当前版本
  */
-internal suspend fun syncAfterLogin(
+internal suspend fun checkUpdate(
     toast: (String?) -> Unit,
     update: (UpdateInfo?) -> Unit,
 ) {

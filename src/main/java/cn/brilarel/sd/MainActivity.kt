@@ -573,9 +573,9 @@ fun SdApp(onStartLogin: () -> Unit) {
             } else if (!Auth.isLoggedIn()) {
                 onStartLogin()
             } else {
-                // requestPay reports through callbacks: setting payState opens the confirmation
+                // placeOrder reports through callbacks: setting payState opens the confirmation
                 // dialog below, and a message becomes a toast.
-                scope.launch { requestPay(product, onStartLogin, { pay -> payState = pay }) { m -> toast = m } }
+                scope.launch { placeOrder(product, onStartLogin, { pay -> payState = pay }) { m -> toast = m } }
             }
         } else {
             // Quote-mode products and products with a null priceFrom open their entry URL, which
@@ -668,7 +668,7 @@ fun SdApp(onStartLogin: () -> Unit) {
                 balance = profile?.wallet?.balanceCents ?: 0L,
                 onBack = pop,
                 onLogin = onStartLogin,
-                onAsk = { url -> stack = stack.dropLast(1) + Screen.Web(url, "支付") },
+                onOpenPayPage = { url -> stack = stack.dropLast(1) + Screen.Web(url, "支付") },
             )
         }
 
@@ -744,7 +744,7 @@ fun SdApp(onStartLogin: () -> Unit) {
                             onRealname = { if (Auth.isLoggedIn()) push(Screen.Realname) else onStartLogin() },
                             onOpen = openWeb,
                             onSupport = { push(Screen.Consult("app-support", null)) },
-                            onRefresh = { scope.launch { syncAfterLogin({ toast = it }, { update = it }) } },
+                            onRefresh = { scope.launch { checkUpdate({ toast = it }, { update = it }) } },
                             unreadMessages = unread,
                         )
                     }
@@ -757,12 +757,12 @@ fun SdApp(onStartLogin: () -> Unit) {
     payState?.let { p ->
         AlertDialog(
             onDismissRequest = { payState = null },
-            confirmButton = { TextButton(onClick = { payState = null; scope.launch { confirmPay(p, onPaid) { toast = it } } }) { Text("确认支付并开通") } },
+            confirmButton = { TextButton(onClick = { payState = null; scope.launch { payWithBalance(p, onPaid) { toast = it } } }) { Text("确认支付并开通") } },
             dismissButton = { TextButton(onClick = { payState = null }) { Text("取消") } },
             title = { Text("确认订单") },
             text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The dialog sits on top of whatever screen is shown while payState is set.
-                // Confirming clears payState before confirmPay starts, so the dialog closes at
+                // Confirming clears payState before payWithBalance starts, so the dialog closes at
                 // once.
                 Text(p.subject, color = SdColor.ink, fontSize = 14.sp)
                 Text(Money.display(p.amountCents), color = SdColor.ink, fontSize = 22.sp, fontWeight = FontWeight.Medium)

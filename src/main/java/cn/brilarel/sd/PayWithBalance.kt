@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * 对挂起订单走余额支付：成功后提示并刷新，失败按错误码给出提示。
  */
-internal suspend fun confirmPay(
+internal suspend fun payWithBalance(
     pay: PendingPay,
     refreshAfterPay: () -> Unit,
     toast: (String?) -> Unit,

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * 为 [product] 下单，成功后把后端返回的订单写入 [pendingPay]；
  * 401 时转去登录，其他错误 toast 提示。
  */
-internal suspend fun requestPay(
+internal suspend fun placeOrder(
     product: CatalogProduct,
     onStartLogin: () -> Unit,
     pendingPay: (PendingPay) -> Unit,

@@ -148,7 +148,7 @@ private fun modeIcon(id: String): ImageVector = when (id) {
  * Builds the create screen as one composable that keeps all prompt, mode, reference-image and
  * result state in remembered holders. It passes those holders down to the LazyColumn item list
  * (aiCreateItems), which reads them and writes changes back. Generation progress lives in a single
- * GenState value, which the resume effect and pollGenerate drive by polling AiCreateRepo with a job
+ * GenState value, which the resume effect and startGenerate drive by polling AiCreateRepo with a job
  * id. When gen turns Done, an effect loads each result url into a url-keyed bitmap map that the
  * result section reads. A preview dialog and a timed toast sit over the list in the outer Box.
  */
@@ -256,13 +256,13 @@ fun AiCreateScreen(onLogin: () -> Unit, onOpenWeb: (String, String) -> Unit) {
         recent.forEach { r -> if (!resultBitmaps.containsKey(r.url)) AiImage.load(r.url)?.let { resultBitmaps[r.url] = it } }
     }
 
-    // onGenerate resets gen, then hands all current inputs to pollGenerate, with setters for what
+    // generate resets gen, then hands all current inputs to startGenerate, with setters for what
     // it reports back.
     fun generate() {
         gen = GenState.Idle
-        pollGenerate(
+        startGenerate(
             scope, mode, promptState.value, ratioState.value, refB64State.value, styleState.value,
-            onStartGen = { gen = it },
+            onState = { gen = it },
             setMsg = { toast = it },
             setBalance = { balance = it },
             onLogin = onLogin,
@@ -343,19 +343,19 @@ fun AiCreateScreen(onLogin: () -> Unit, onOpenWeb: (String, String) -> Unit) {
 }
 
 /*
- * Submits a job and follows it until it finishes (from the first commit's startGenerate and poll).
+ * Submits a job and follows it until it finishes.
  * The checks run in a fixed order: login, then a non-blank prompt, then a reference image for
  * modes that need one. Only the first failing check acts. Along the way state moves through
- * Submitting, Running, and then Done or Failed, each handed to onStartGen.
+ * Submitting, Running, and then Done or Failed, each handed to onState.
  */
-private fun pollGenerate(
+private fun startGenerate(
     scope: CoroutineScope,
     mode: CreateMode,
     prompt: String,
     ratio: String,
     refB64: String?,
     style: Style?,
-    onStartGen: (GenState) -> Unit,
+    onState: (GenState) -> Unit,
     setMsg: (String?) -> Unit,
     setBalance: (Long) -> Unit,
     onLogin: () -> Unit,
@@ -373,7 +373,7 @@ private fun pollGenerate(
         return
     }
     // Set before the coroutine starts, so the waiting card appears at once.
-    onStartGen(GenState.Submitting)
+    onState(GenState.Submitting)
     scope.launch {
         // 风格后缀接在用户意图之后；"copy" 模式不加
         val fullPrompt = buildString {
@@ -385,11 +385,11 @@ private fun pollGenerate(
                 setBalance(ack.balanceCents)
                 // With total 0 the progress block has no fraction to show, so it renders a fixed
                 // partial bar until the first poll answer arrives.
-                onStartGen(GenState.Running(0, 0, "排队中"))
-                scope.launch { AiCreateRepo.poll(ack.jobId, onStartGen) }
+                onState(GenState.Running(0, 0, "排队中"))
+                scope.launch { AiCreateRepo.poll(ack.jobId, onState) }
             }
             .onFailure { e ->
-                onStartGen(GenState.Failed(
+                onState(GenState.Failed(
                     if (e is ApiException) e.message ?: "提交失败" else "网络不给力，稍后再试",
                 ))
             }

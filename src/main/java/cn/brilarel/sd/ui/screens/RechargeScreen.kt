@@ -1,7 +1,7 @@
 /*
  * The balance recharge page: the current balance, preset and custom amounts, the pay channel, and
  * a pay button that creates a recharge order, asks the platform for its payment page and hands
- * that URL to onAsk. Below, the recent recharges; a pending one can be confirmed after paying,
+ * that URL to onOpenPayPage. Below, the recent recharges; a pending one can be confirmed after paying,
  * which asks the payment status first and confirms the recharge only once it reads paid. A 401
  * from any call goes to onLogin. All state is local; a counter reloads the list.
  */
@@ -68,7 +68,7 @@ private val AMOUNTS = listOf(50L, 100L, 200L, 500L, 1000L, 2000L)
 
 /** 余额充值：选金额 → 创建充值单 → 拉起支付页；支付后在记录里确认到账。 */
 @Composable
-fun RechargeScreen(balance: Long, onBack: () -> Unit, onLogin: () -> Unit, onAsk: (String) -> Unit) {
+fun RechargeScreen(balance: Long, onBack: () -> Unit, onLogin: () -> Unit, onOpenPayPage: (String) -> Unit) {
     var preset by remember { mutableStateOf<Long?>(100L) }
     var custom by remember { mutableStateOf("") }
     var channel by remember { mutableStateOf("alipay") }
@@ -104,8 +104,8 @@ fun RechargeScreen(balance: Long, onBack: () -> Unit, onLogin: () -> Unit, onAsk
                     // Two rows of three tiles; picking one clears the custom amount.
                     AMOUNTS.chunked(3).forEach { row ->
                         Row(Modifier.padding(bottom = SdSpace.sm), horizontalArrangement = Arrangement.spacedBy(SdSpace.sm)) {
-                            row.forEach { y ->
-                                AmountTile("¥$y", custom.isBlank() && preset == y, Modifier.weight(1f)) { preset = y; custom = "" }
+                            row.forEach { yuan ->
+                                AmountTile("¥$yuan", custom.isBlank() && preset == yuan, Modifier.weight(1f)) { preset = yuan; custom = "" }
                             }
                         }
                     }
@@ -144,7 +144,7 @@ fun RechargeScreen(balance: Long, onBack: () -> Unit, onLogin: () -> Unit, onAsk
                                 reload++
                                 PlatformRepo.launchPay("recharge", r.rechargeNo, channel)
                             }.onSuccess { url ->
-                                if (url.isBlank()) hint = "未能拉起支付，请稍后重试" else onAsk(url)
+                                if (url.isBlank()) hint = "未能拉起支付，请稍后重试" else onOpenPayPage(url)
                             }.onFailure(onFail)
                             busy = false
                         }
