@@ -35,9 +35,9 @@ data class CatalogProduct(
     }
 
     private fun Double?.trimNumber(): String {
-        val hint = this ?: return "-"
+        val value = this ?: return "-"
         // Whole values print without decimals: 99.0 gives "99" while 99.5 stays "99.5", and null
         // gives "-".
-        return if (hint % 1.0 == 0.0) hint.toLong().toString() else hint.toString()
+        return if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
     }
 }

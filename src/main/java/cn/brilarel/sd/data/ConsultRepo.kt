@@ -89,12 +89,12 @@ object ConsultRepo {
             }.getOrNull() else null
             if (!newer.isNullOrBlank() && newer != ver) {
                 CatalogRepo.leadConsentVersion = newer
-                val r2 = Api.postJson(
+                val retryResp = Api.postJson(
                     "/api/v1/leads",
                     payload(name, phoneNo, company, need, productId, bizLine, source, newer),
                     Auth.accessToken(),
                 )
-                r2.optString("message").ifBlank { "已收到，我们会尽快联系你" }
+                retryResp.optString("message").ifBlank { "已收到，我们会尽快联系你" }
             } else throw e
         }
     }

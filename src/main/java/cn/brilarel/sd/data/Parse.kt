@@ -23,9 +23,9 @@ object Parse {
         val member = o.optJSONObject("member") ?: JSONObject()
         val wallet = o.optJSONObject("wallet") ?: JSONObject()
         val rn = o.optJSONObject("realname") ?: JSONObject()
-        // nx stays null when member has no "nextLevel", so nextLevelName becomes null through the
-        // safe calls. pointsToNext is read from member itself, not from nx.
-        val nx = member.optJSONObject("nextLevel")
+        // nextLevel stays null when member has no "nextLevel", so nextLevelName becomes null
+        // through the safe calls. pointsToNext is read from member itself, not from nextLevel.
+        val nextLevel = member.optJSONObject("nextLevel")
         return Profile(
             sub = o.optString("sub"),
             name = o.optString("name").takeIf { it.isNotBlank() },
@@ -44,7 +44,7 @@ object Parse {
                 discountBp = member.optInt("discountBp", 10000),
                 points = member.optInt("points", 0),
                 lifetimePoints = member.optInt("lifetimePoints", 0),
-                nextLevelName = nx?.optString("name")?.takeIf { it.isNotBlank() },
+                nextLevelName = nextLevel?.optString("name")?.takeIf { it.isNotBlank() },
                 pointsToNext = member.optInt("pointsToNext", 0),
             ),
             wallet = Wallet(

@@ -114,15 +114,15 @@ class VoiceRecorder {
         }
 
         // 设备支持时叠加系统降噪
-        var polished: NoiseSuppressor? = null
+        var suppressor: NoiseSuppressor? = null
         try {
             if (NoiseSuppressor.isAvailable()) {
-                polished = NoiseSuppressor.create(rec.audioSessionId)
+                suppressor = NoiseSuppressor.create(rec.audioSessionId)
             }
         } catch (_: Exception) { }
         // Failures here are swallowed, so recording goes on without system noise suppression.
-        try { polished?.enabled = true } catch (_: Exception) { }
-        ns = polished
+        try { suppressor?.enabled = true } catch (_: Exception) { }
+        ns = suppressor
 
         record = rec
         running = true
@@ -213,11 +213,11 @@ class VoiceRecorder {
                     lastLevelMs = now
                 }
 
-                val culStop = speaking && silenceMs >= silenceNeeded(speechMs)
+                val silenceStop = speaking && silenceMs >= silenceNeeded(speechMs)
                 // silenceMs resets on every loud frame, so this cap adds the speech frames to the
                 // current silence run only, not to every quiet frame buffered earlier.
                 val overMax = speaking && speechMs + silenceMs >= MAX_UTTERANCE_MS
-                if (culStop || overMax || finishRequested) {
+                if (silenceStop || overMax || finishRequested) {
                     running = false
                     // A seed is part of speechMs, so a seed of 250 ms or more is returned even
                     // when nothing else is said.

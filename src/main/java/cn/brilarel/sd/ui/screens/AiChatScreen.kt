@@ -444,7 +444,7 @@ internal fun consume(
 
 /** 开麦：停掉插话监听，进入聆听并启动录音 */
 private fun arm(
-    bargeIn: BargeInWatcher,
+    watcher: BargeInWatcher,
     recorder: VoiceRecorder,
     bargeOn: MutableState<Boolean>,
     phase: MutableState<Phase>,
@@ -455,13 +455,13 @@ private fun arm(
     status: MutableState<String>,
     error: MutableState<String?>,
     attempt: Int,
-    retryMessageRef: String,
-    retryHandlerRef: (Int) -> Unit,
-    prerollRef: ByteArray? = null,
-    pcmHandlerRef: (ByteArray) -> Unit,
+    retryMessage: String,
+    retryHandler: (Int) -> Unit,
+    prerollPcm: ByteArray? = null,
+    pcmHandler: (ByteArray) -> Unit,
 ) {
     // The watcher is stopped before recording starts so both never listen at the same time.
-    bargeIn.stop()
+    watcher.stop()
     bargeOn.value = false
     phase.value = Phase.Listening
     level.value = 0f
@@ -482,13 +482,13 @@ private fun arm(
                     // An empty recording shows the retry message and re-enters startVoice through
                     // the retry handler with attempt plus one, at most twice; one the user ended
                     // with ✓ goes back to Idle.
-                    retryListening(attempt, retryMessageRef, retryHandlerRef, phase, level, endingByUser, status)
+                    retryListening(attempt, retryMessage, retryHandler, phase, level, endingByUser, status)
                 }
             } else {
                 // Non-empty audio is passed on directly in the recorder's callback, not posted to
                 // the main thread.
                 endingByUser.value = false
-                pcmHandlerRef(pcm)
+                pcmHandler(pcm)
             }
         },
         { msg ->
@@ -497,7 +497,7 @@ private fun arm(
                 showVoiceError(msg, error, phase, status, level)
             }
         },
-        prerollRef,
+        prerollPcm,
     )
 }
 
@@ -516,7 +516,7 @@ internal fun startVoice(
     deep: MutableState<Boolean>,
     handsfree: MutableState<Boolean>,
     player: PcmPlayer,
-    bargeIn: BargeInWatcher,
+    watcher: BargeInWatcher,
     bargeOn: MutableState<Boolean>,
     bargeSink: MutableState<(ByteArray) -> Unit>,
     levels: MutableState<List<Float>>,
@@ -533,18 +533,18 @@ internal fun startVoice(
     endingByUser.value = false
     status.value = "说完点右边 ✓"
 
-    val retryMessageRef = "没听清，再说一次"
+    val retryMessage = "没听清，再说一次"
 
     // Retries run the whole of startVoice again, login check included, with the same state objects
     // but no preroll audio.
-    val retryHandlerRef: (Int) -> Unit = { nextAttempt ->
+    val retryHandler: (Int) -> Unit = { nextAttempt ->
         startVoice(
             onLoginRequired, error, endingByUser, status, recorder, scope, messages, phase, level, turn,
-            deep, handsfree, player, bargeIn, bargeOn, bargeSink, levels, nextAttempt,
+            deep, handsfree, player, watcher, bargeOn, bargeSink, levels, nextAttempt,
         )
     }
 
-    val pcmHandlerRef: (ByteArray) -> Unit = voicePcmHandler(
+    val pcmHandler: (ByteArray) -> Unit = voicePcmHandler(
         recorder = recorder,
         scope = scope,
         messages = messages,
@@ -557,7 +557,7 @@ internal fun startVoice(
         error = error,
         onLoginRequired = onLoginRequired,
         player = player,
-        bargeIn = bargeIn,
+        watcher = watcher,
         bargeOn = bargeOn,
         bargeSink = bargeSink,
         endingByUser = endingByUser,
@@ -566,7 +566,7 @@ internal fun startVoice(
 
     // prerollPcm reaches recorder.start as its last argument; it is non-null only when a caller
     // supplies it.
-    arm(bargeIn, recorder, bargeOn, phase, level, levels, scope, endingByUser, status, error, attempt, retryMessageRef, retryHandlerRef, prerollPcm, pcmHandlerRef)
+    arm(watcher, recorder, bargeOn, phase, level, levels, scope, endingByUser, status, error, attempt, retryMessage, retryHandler, prerollPcm, pcmHandler)
 }
 
 /**
@@ -585,7 +585,7 @@ private fun voicePcmHandler(
     error: MutableState<String?>,
     onLoginRequired: () -> Unit,
     player: PcmPlayer,
-    bargeIn: BargeInWatcher,
+    watcher: BargeInWatcher,
     bargeOn: MutableState<Boolean>,
     bargeSink: MutableState<(ByteArray) -> Unit>,
     endingByUser: MutableState<Boolean>,
@@ -597,7 +597,7 @@ private fun voicePcmHandler(
         val history = historyPairs(messages)
         scope.launch {
             runVoiceTurn(
-                turn, wav, history, deep, handsfree, error, onLoginRequired, messages, player, bargeIn, scope,
+                turn, wav, history, deep, handsfree, error, onLoginRequired, messages, player, watcher, scope,
                 phase, status, bargeOn, bargeSink, endingByUser, recorder, level, levels,
             )
         }
@@ -668,7 +668,7 @@ private fun sendText(
     phase: MutableState<Phase>,
     messages: SnapshotStateList<ChatMsg>,
     errText: MutableState<String?>,
-    partial: MutableState<String>,
+    draft: MutableState<String>,
     hint: MutableState<String>,
     deep: MutableState<Boolean>,
     bargeOn: MutableState<Boolean>,
@@ -689,7 +689,7 @@ private fun sendText(
     // 新提问前先停掉正在播的回复与打断监听
     player.stopNow(); watcher.stop(); setBargeOn(bargeOn, false); setErrorText(errText, null)
     messages.add(ChatMsg("user", t))
-    setPartial(partial, "")
+    setDraft(draft, "")
     setPhase(phase, Phase.Thinking); setText(hint, "")
     // `dropLast(1)` removes the message just added, so `history` holds only earlier exchanges. The
     // new question goes to the turn separately as `text`.
@@ -858,7 +858,7 @@ private fun setLevels(levels: MutableState<List<Float>>, v: List<Float>) { level
 private fun setBargeOn(bargeOn: MutableState<Boolean>, v: Boolean) { bargeOn.value = v }
 private fun isKeepListening(keepListening: MutableState<Boolean>) = keepListening.value
 private fun setErrorText(errText: MutableState<String?>, v: String?) { errText.value = v }
-private fun setPartial(partial: MutableState<String>, v: String) { partial.value = v }
+private fun setDraft(draft: MutableState<String>, v: String) { draft.value = v }
 private fun isDeepThink(deep: MutableState<Boolean>) = deep.value
 private fun setFinishing(finishing: MutableState<Boolean>, v: Boolean) { finishing.value = v }
 private fun setKeepListening(keepListening: MutableState<Boolean>, v: Boolean) { keepListening.value = v }
@@ -1226,7 +1226,7 @@ private fun InputRow(
 
         // ·Primary button: finish while listening, send when there's text,
         // stop while transcribing/speaking/thinking.
-        val (icon, iconTint, bg, clickable, onClick) = when {
+        val (icon, iconTint, bg, enabled, onClick) = when {
             listening -> ActionSpec(SdGlyph.check, Color.White, SdColor.brand, true, onFinish)
             // While transcribing, stop uses a muted fill and grey icon, unlike the brand-coloured
             // stop shown while thinking or speaking.
@@ -1240,7 +1240,7 @@ private fun InputRow(
                 .size(40.dp)
                 .clip(RoundedCornerShape(SdRadius.btn))
                 .background(bg)
-                .clickable(enabled = clickable, onClick = onClick),
+                .clickable(enabled = enabled, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
@@ -1272,8 +1272,8 @@ private fun MicButton(
     onClick: () -> Unit,
 ) {
     val recording = phase == Phase.Listening
-    val busy = phase == Phase.Transcribing
-    val ai = phase == Phase.Thinking || phase == Phase.Speaking
+    val transcribing = phase == Phase.Transcribing
+    val busy = phase == Phase.Thinking || phase == Phase.Speaking
     // While Listening the button scales by 1 + 0.08 × level, so a level of 0.5 gives 1.04 (about
     // 41.6dp). In every other phase it stays at 40dp on the neutral fill.
     Box(
@@ -1295,8 +1295,8 @@ private fun MicButton(
                 // The branches are tried in order. Recording wins, Transcribing dims the icon
                 // most, and Thinking or Speaking is dimmed less.
                 recording -> Color.White
-                busy -> SdColor.inkDisabled
-                ai -> SdColor.inkTertiary
+                transcribing -> SdColor.inkDisabled
+                busy -> SdColor.inkTertiary
                 else -> SdColor.inkSecondary
             },
         )

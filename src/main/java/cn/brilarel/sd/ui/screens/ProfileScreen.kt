@@ -193,7 +193,7 @@ fun ProfileScreen(
                 ))
             }
         }
-        item(content = profileGapItem1)
+        item(content = accountGapItem)
         // —— 账户 ——
         item {
             Column(
@@ -213,7 +213,7 @@ fun ProfileScreen(
                 SettingRow(SdGlyph.shieldCheck, "实名认证", value = profile?.realname?.label, divider = false, onClick = onRealname)
             }
         }
-        item(content = profileGapItem2)
+        item(content = settingsGapItem)
         // —— 企业与设置 ——
         item {
             Column(

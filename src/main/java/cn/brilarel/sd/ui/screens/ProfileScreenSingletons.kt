@@ -24,10 +24,10 @@ import cn.brilarel.sd.ui.theme.SdType
 /**
  * Both gap items draw only GroupGap, so they render identically.
  */
-internal val profileGapItem1: @Composable LazyItemScope.() -> Unit = { GroupGap() }
+internal val accountGapItem: @Composable LazyItemScope.() -> Unit = { GroupGap() }
 
 
-internal val profileGapItem2: @Composable LazyItemScope.() -> Unit = { GroupGap() }
+internal val settingsGapItem: @Composable LazyItemScope.() -> Unit = { GroupGap() }
 
 
 /**

@@ -12,7 +12,7 @@ import cn.brilarel.sd.data.Auth
 // 409 不算失败，照样标记 justSubmitted 并发 onSubmitted。
 // busy 在 finally 收口，任何失败都不能把按钮永久锁死。
 suspend fun runRealnameSubmit(
-    n: String,
+    name: String,
     onSubmitted: () -> Unit,
     kind: MutableState<String>,
     idNo: MutableState<String>,
@@ -26,10 +26,10 @@ suspend fun runRealnameSubmit(
         try {
             // Only fields for the selected kind are sent: idNo for "person", and creditCode plus a
             // trimmed legalName for "company". Any other kind sends all three as null.
-            val cidStr = if (kind.value == "person") idNo.value else null
-            val cc = if (kind.value == "company") creditCode.value else null
-            val ln = if (kind.value == "company") legalName.value.trim() else null
-            Auth.submitRealname(kind.value, n, cidStr, cc, ln)
+            val personIdNo = if (kind.value == "person") idNo.value else null
+            val companyCreditCode = if (kind.value == "company") creditCode.value else null
+            val companyLegalName = if (kind.value == "company") legalName.value.trim() else null
+            Auth.submitRealname(kind.value, name, personIdNo, companyCreditCode, companyLegalName)
             justSubmitted.value = true
             onSubmitted()
         } catch (e: ApiException) {
