@@ -35,7 +35,7 @@ fun LoginScreen(url: String, onClose: () -> Unit, onCode: (String, String?) -> U
     Column(Modifier.fillMaxSize().background(SdColor.surface).statusBarsPadding()) {
         Box(Modifier.fillMaxWidth().height(SdSize.topBar)) {
             IconButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterStart)) {
-                ComposableSingletonsLoginActivity.closeIconLambda()
+                LoginIcons.closeIcon()
             }
             Text("登录", Modifier.align(Alignment.Center), color = SdColor.ink, fontSize = SdType.pageTitle, fontWeight = FontWeight.Medium)
         }

@@ -92,9 +92,9 @@ object AppUpdate {
     /** 下载安装包到应用专属目录，回调进度（已下字节, 总字节；总未知时取 info.sizeBytes）。 */
     suspend fun download(context: Context, info: UpdateInfo, onProgress: (downloaded: Long, total: Long) -> Unit): File {
         return withContext(Dispatchers.IO) {
-            val dir = context.getExternalFilesDir("update") ?: java.io.File(context.filesDir, "update")
+            val dir = context.getExternalFilesDir("update") ?: File(context.filesDir, "update")
             if (!dir.exists()) dir.mkdirs()
-            val out = java.io.File(dir, "sd-app-${info.versionName}.apk")
+            val out = File(dir, "sd-app-${info.versionName}.apk")
             if (out.exists() && out.length() > 0L) {
                 if (info.sizeBytes > 0L && out.length() == info.sizeBytes) {
                     onProgress(out.length(), out.length())
@@ -115,7 +115,7 @@ object AppUpdate {
             }
             val total = conn.contentLengthLong.takeIf { it > 0 } ?: info.sizeBytes
             var downloaded = 0L
-            val tmp = java.io.File(dir, out.name + ".part")
+            val tmp = File(dir, out.name + ".part")
             try {
                 conn.inputStream.use { input ->
                     tmp.outputStream().use { output ->
@@ -171,7 +171,7 @@ object AppUpdate {
      * 经 FileProvider 让系统安装器完成升级。
      * 用 ACTION_VIEW + 显式 type/clipData，并授予读取 content Uri 的权限。
      */
-    fun install(context: Context, file: java.io.File) {
+    fun install(context: Context, file: File) {
         val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
         context.startActivity(Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, APK_MIME)

@@ -19,7 +19,7 @@ data class CatalogProduct(
     val appUrl: String,
     val appReady: Boolean,
     /** 产品详卡，没有为 null。 */
-    val profile: cn.brilarel.sd.data.ProductProfile? = null
+    val profile: ProductProfile? = null
 ) {
     /** App 就绪走 appUrl，否则用官网 siteUrl。 */
     val entryUrl: String get() = if (appReady) appUrl else siteUrl

@@ -676,7 +676,7 @@ private fun sendText(
     player: PcmPlayer,
     watcher: BargeInWatcher,
     onBargeIn: MutableState<(ByteArray) -> Unit>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     onNoLogin: () -> Unit
 ) {
     val t = text.trim()

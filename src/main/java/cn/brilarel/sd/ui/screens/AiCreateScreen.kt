@@ -606,7 +606,7 @@ private fun LazyListScope.aiCreateItems(
                     TextCopyCard(
                         texts = texts.mapNotNull { it.text },
                         onCopy = { txt ->
-                            val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                            val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                             cm.setPrimaryClip(android.content.ClipData.newPlainText("文案", txt))
                             toastState.value = "已复制"
                         },
@@ -810,7 +810,7 @@ private fun ResultsItem(
  * tap only reports the id through onPick, and the highlight moves only after the caller passes
  * that id back in as modeId.
  */
-@androidx.compose.runtime.Composable
+@Composable
 private fun ModeBar(
     modes: List<CreateMode>,
     modeId: String,

@@ -317,7 +317,7 @@ fun WebContainer(
     coordinator.current?.let { req ->
         AlertDialog(
             onDismissRequest = { coordinator.reject() },
-            title = ComposableSingletons.balancePayTitle,
+            title = PayDialogLabels.balancePayTitle,
             text  = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Shows the subject, amount and balance exactly as given. The balance is not
@@ -329,15 +329,15 @@ fun WebContainer(
                     Text("钱包余额 ${Money.display(balance)}", color = SdColor.inkTertiary, fontSize = 12.sp)
                 }
             },
-            confirmButton = { TextButton(onClick = { coordinator.approve() }, content = ComposableSingletons.confirmPayLabel) },
-            dismissButton = { TextButton(onClick = { coordinator.reject() }, content = ComposableSingletons.cancelLabel) },
+            confirmButton = { TextButton(onClick = { coordinator.approve() }, content = PayDialogLabels.confirmPayLabel) },
+            dismissButton = { TextButton(onClick = { coordinator.reject() }, content = PayDialogLabels.cancelLabel) },
             containerColor = SdColor.surface,
         )
     }
 
     // The Unit key means setup runs once and the cleanup runs only when this composable leaves
     // composition.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose {
             // Stops loading and blanks the page before destroy, so no page script keeps running.
             // Clearing webRef afterwards turns later toasts and back presses into no-ops or plain

@@ -2,8 +2,6 @@
  * Defines the selectable TTS voices and the default key. UserPrefs checks stored and selected keys
  * against VOICE_OPTIONS, so DEFAULT_VOICE must match one entry.
  */
-@file:JvmName("UserPrefsKt")
-
 package cn.brilarel.sd.data
 
 internal const val DEFAULT_VOICE = "warm_girl"

@@ -9,10 +9,10 @@ import cn.brilarel.sd.ui.theme.SdGlyph
 /**
  * 登录界面里零捕获的 composable lambda，提出来作单例复用。
  */
-internal object ComposableSingletonsLoginActivity {
+internal object LoginIcons {
 
     // 关闭图标，无捕获的 composable
-    internal val closeIconLambda: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = SdGlyph.close,
             contentDescription = "关闭",

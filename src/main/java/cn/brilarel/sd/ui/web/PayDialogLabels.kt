@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import cn.brilarel.sd.ui.theme.SdColor
 
-internal object ComposableSingletons {
+internal object PayDialogLabels {
     /**
      * The RowScope receiver lets these be passed straight in as button content. The confirm label
      * is brand-colored and the cancel label uses the secondary ink color.
