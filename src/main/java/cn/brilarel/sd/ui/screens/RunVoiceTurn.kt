@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * 跑一轮语音：把录音和本机历史交给 VoiceTurn，事件逐个交给 consume 处理；
- * 一轮结束后，免打扰模式下再开一轮。
+ * 一轮结束后，连续对话模式下再开一轮。
  */
 @Suppress("LongParameterList")
 internal suspend fun runVoiceTurn(
@@ -51,7 +51,7 @@ internal suspend fun runVoiceTurn(
                 messages, player, barge, scope, phase, hint, bargeOn, onBargeIn,
                 errText, event, acceptHeard = true
             ) {
-                // 免打扰且没有出错 → 再听一轮
+                // 连续对话且没有出错 → 再听一轮
                 if (handsfree.value && errText.value == null) {
                     // The same recorder, player, barge watcher and state holders are passed on, so
                     // every chained turn drives one shared set of UI state.

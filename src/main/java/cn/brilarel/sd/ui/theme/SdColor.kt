@@ -1,6 +1,6 @@
 /*
  * Holds the color tokens as fixed ARGB values grouped by role: text, backgrounds, lines, brand,
- * gold, dark surfaces and semantic states. Every token is opaque except GoldLine. tintOf keeps a
+ * gold, dark surfaces and semantic states. Every token is opaque except goldLine. tintOf keeps a
  * color's RGB and replaces its alpha with 0.08, whatever the input's own alpha was, so
  * tintOf(brand) is brand at 8% opacity.
  */
@@ -28,7 +28,7 @@ object SdColor {
     // ── 线 ──
     val line = Color(0xFFE5E6EB)
     /**
-     * LineSoft has the same value as Fill, so a LineSoft divider cannot be seen on a Fill
+     * lineSoft has the same value as fill, so a lineSoft divider cannot be seen on a fill
      * background.
      */
     val lineSoft = Color(0xFFF2F3F5)
@@ -60,7 +60,7 @@ object SdColor {
     val goldHi = Color(0xFFE9CE93)
     val goldDeep = Color(0xFF8A6A2F)
     /**
-     * GoldLine has the same RGB as Gold; only the alpha is lowered.
+     * goldLine has the same RGB as gold; only the alpha is lowered.
      */
     val goldLine = Color(0x38C8A24A) // 金描边（低 alpha）
     /** 暖金浅底。 */
