@@ -23,6 +23,8 @@ internal suspend fun openPlatformAccount(
     // others get a generic retry text.
     runCatching { Auth.webTicketUrl(siteUrl) }
         .onSuccess { push(Screen.Web(it, title)) }
-        .onFailure { if (it is CancellationException) throw it
-            toast((it as? ApiException)?.message ?: "打开失败，请重试") }
+        .onFailure {
+            if (it is CancellationException) throw it
+            toast((it as? ApiException)?.message ?: "打开失败，请重试")
+        }
 }

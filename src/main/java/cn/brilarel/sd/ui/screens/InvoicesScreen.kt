@@ -107,8 +107,10 @@ fun InvoicesScreen(onBack: () -> Unit, onLogin: () -> Unit) {
         // onLogin, while other errors just leave the old list.
         runCatching { PlatformRepo.invoices(30) }
             .onSuccess { invoices = it }
-            .onFailure { if (it is CancellationException) throw it
-                if (it is ApiException && it.status == 401) onLogin() }
+            .onFailure {
+                if (it is CancellationException) throw it
+                if (it is ApiException && it.status == 401) onLogin()
+            }
         // Reached after success or failure, because runCatching catches the exception instead of
         // rethrowing it.
         loading = false

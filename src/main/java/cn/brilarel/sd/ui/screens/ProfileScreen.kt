@@ -230,7 +230,7 @@ fun ProfileScreen(
                 SettingRow(SdGlyph.headset, "说话可打断", value = if (UserPrefs.bargeIn) "开" else "关") { UserPrefs.setBargeInEnabled(!UserPrefs.bargeIn) }
                 // This row shares the headset glyph with the barge-in row above it.
                 SettingRow(SdGlyph.headset, "联系客服", onClick = onSupport)
-                // The version text is a fixed literal here, not a value read at runtime.
+                // The version text is the build's version name.
                 SettingRow(SdGlyph.info, "检查更新", value = "v${BuildConfig.VERSION_NAME}", onClick = onRefresh)
                 SettingRow(SdGlyph.fileText, "服务条款", onClick = { onOpen(LEGAL_TERMS_URL, "服务条款") })
                 SettingRow(SdGlyph.shieldCheck, "隐私政策", onClick = { onOpen(LEGAL_PRIVACY_URL, "隐私政策") })

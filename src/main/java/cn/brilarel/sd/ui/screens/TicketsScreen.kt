@@ -95,8 +95,10 @@ fun TicketsScreen(onBack: () -> Unit, onLogin: () -> Unit) {
         error = null
         runCatching { PlatformRepo.tickets() }
             .onSuccess { tickets = it }
-            .onFailure { if (it is CancellationException) throw it
-                if (it is ApiException && it.status == 401) onLogin() else error = it.message }
+            .onFailure {
+                if (it is CancellationException) throw it
+                if (it is ApiException && it.status == 401) onLogin() else error = it.message
+            }
         loading = false
     }
 
